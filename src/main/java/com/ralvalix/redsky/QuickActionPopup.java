@@ -1,0 +1,98 @@
+package com.ralvalix.redsky;
+
+import android.graphics.Point;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+public class QuickActionPopup extends PopupWindow {
+
+    private QuickActionPopup(View anchor, int width, int height) {
+        super(anchor, width, height);
+    }
+
+    /**
+     * Dismisses any open popup first. A marker whose isPressed check is true gets no new popup.
+     * The new popup is kept in mapController, so the next call or a tap on the checkbox dismisses
+     * it.
+     */
+    public static void showPopup(final SiteOverlay overlay, final SiteMarker marker) {
+        dismissPopup(overlay.redSky.mapController);
+        if (!marker.isPressed(overlay.redSky.selectedSites)) {
+            overlay.redSky.view = overlay.redSky.weatherMap.getLayoutInflater().inflate(R.layout.quick_action_popup, overlay.redSky.mapView, false);
+            CheckBox adCheckBox = (CheckBox) overlay.redSky.view.findViewById(R.id.animateselection);
+            adCheckBox.setLongClickable(true);
+            adCheckBox.setChecked(marker.isSelected(overlay.redSky.selectedSites));
+            // A long press selects the marker outright. Returning true consumes the event so the
+            // click listener does not also fire.
+            adCheckBox.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View view) {
+                    dismissPopup(overlay.redSky.mapController);
+                    overlay.redSky.mapView.invalidate();
+                    overlay.select(marker);
+                    return true;
+                }
+            });
+            adCheckBox.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    dismissPopup(overlay.redSky.mapController);
+                    overlay.redSky.mapView.invalidate();
+                    overlay.notifySelected(marker);
+                }
+            });
+            TextView code = (TextView) overlay.redSky.view.findViewById(R.id.sitecode);
+            code.setText(marker.getTitle());
+            TextView place = (TextView) overlay.redSky.view.findViewById(R.id.sitelocation);
+            place.setText(marker.getSnippet());
+            overlay.redSky.view.measure(RedSky.displayMetrics.widthPixels, RedSky.displayMetrics.heightPixels);
+            int displayWidth = overlay.redSky.view.getMeasuredWidth();
+            int displayHeight = overlay.redSky.view.getMeasuredHeight();
+            // Sized to the measured content so the placement arithmetic below knows its exact
+            // extent.
+            overlay.redSky.mapController = new QuickActionPopup(overlay.redSky.view, displayWidth, displayHeight);
+            overlay.redSky.mapController.setOutsideTouchable(true);
+            overlay.redSky.mapController.setAnimationStyle(R.style.Animations_ZoomOutMenu);
+            Point markerXY = new Point();
+            overlay.redSky.mapView.getProjection().toPixels(marker.getPoint(), markerXY);
+            int pointerX = 0;
+            // Near the left edge the popup starts at the marker. Otherwise it is centred on the
+            // marker but clamped to the right edge. On a 1080 px screen with a 400 px popup,
+            // marker x 1000 gives 680 and x 600 gives 400.
+            if (markerXY.x < displayWidth / 2) {
+                pointerX = markerXY.x;
+            } else {
+                //right
+                if (markerXY.x + (displayWidth / 2) > RedSky.displayMetrics.widthPixels) {
+                    pointerX = RedSky.displayMetrics.widthPixels - displayWidth;
+                } else {
+                    pointerX = markerXY.x - displayWidth / 2;
+                }
+            }
+            int pointerY = 0;
+            // Vertically the top follows the marker, except near the bottom edge. There it is
+            // pinned so the whole height stays on screen.
+            if (markerXY.y < displayHeight / 2) {
+                pointerY = markerXY.y;
+            } else {
+                //bottom
+                if (markerXY.y + (displayHeight / 2) > RedSky.displayMetrics.heightPixels) {
+                    pointerY = RedSky.displayMetrics.heightPixels - displayHeight;
+                } else {
+                    pointerY = markerXY.y;
+                }
+            }
+            overlay.redSky.mapController.showAtLocation(overlay.redSky.mapView, Gravity.TOP |
+                    Gravity.LEFT, pointerX, pointerY);
+        }
+    }
+
+    public static void dismissPopup(QuickActionPopup popup) {
+        if (popup != null) {
+            popup.dismiss();
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.ralvalix.redsky;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.google.android.maps.MapView;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+// Application object holding state shared between the app's components.
+public class RedSky extends Application {
+	public ArrayList<String>			radarNamesA;
+	public ArrayList<String>			radarNamesB;
+
+	public WeatherMap					weatherMap				= null;
+	public MosaicToggle					radarOverlay;
+	public QuickActionPopup				mapController;
+
+	public BusyScreen					cacheHelper;
+	public PreferencesDialog			settingsHelper;
+
+	public FrameCache					networkHelper;
+	/**
+	 * Static, so one instance is shared across the whole process; nothing in this class fills it.
+	 */
+	public static final DisplayMetrics	displayMetrics			= new DisplayMetrics();
+
+	public MapView						mapView					= null;
+	public ProgressBar					progressBar				= null;
+	public View							view					= null;
+	public SharedPreferences			preferences				= null;
+
+	public SiteOverlay					siteOverlay				= null;
+	public MosaicOverlay				mosaicOverlay			= null;
+	public PulsingLocationOverlay		pulsingLocationOverlay	= null;
+	public AnimationOverlay				animationOverlay		= null;
+	public GestureOverlay				gestureOverlay			= null;
+
+	public Date							lastUpdate				= null;
+
+	public final ArrayList<String>		productCodes59			= new ArrayList<String>();
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		// default product codes at startup
+		productCodes59.add( "N0R" );
+		productCodes59.add( "N0Z" );
+		productCodes59.add( "NCR" );
+	}
+
+	@Override
+	public void onLowMemory() {
+		// The popup is dismissed both here and in onTerminate before the framework callback runs.
+		QuickActionPopup.dismissPopup( mapController );
+
+		super.onLowMemory();
+	}
+
+	@Override
+	public void onTerminate() {
+		QuickActionPopup.dismissPopup( mapController );
+
+		super.onTerminate();
+	}
+}
