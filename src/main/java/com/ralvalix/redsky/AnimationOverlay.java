@@ -89,7 +89,7 @@ public class AnimationOverlay extends Overlay {
 	 */
 	public boolean hasFrames(SiteMarker siteMarker) {
 		synchronized (animations) {
-			return animations.containsKey(siteMarker) && animations.get(siteMarker).hasFrames();
+			return animations.containsKey(siteMarker) && animations.get(siteMarker).frameCount() > 0;
 		}
 		
 	}

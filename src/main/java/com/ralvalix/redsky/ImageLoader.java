@@ -1,7 +1,8 @@
 package com.ralvalix.redsky;
 
-import a.x;
-import a.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -41,12 +42,12 @@ final class ImageLoader {
     static volatile boolean cancelled = false;
     static Date lastModified = null;
     private static final Object lock = new Object();
-    private static final a.u httpClient;
+    private static final OkHttpClient httpClient;
 
     static {
         decodeOptions.inSampleSize = 1;
         decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        httpClient = new a.u();
+        httpClient = new OkHttpClient();
     }
 
     /**
@@ -79,18 +80,18 @@ final class ImageLoader {
                 instream.close();
                 lastModified = ifModifiedSince;
             } else {
-                x request = new x.a_2().a(uri.toURL()).a("User-Agent", System.getProperty("http.agent")).b();
-                z response = httpClient.a(request).a();
+                Request request = new Request.Builder().url(uri.toURL()).header("User-Agent", System.getProperty("http.agent")).build();
+                Response response = httpClient.newCall(request).execute();
                 bitmap = null;
                 Bitmap bitmap2 = null;
                 Date lastUpdate = MapDefaults.minDate;
                 try {
-                    responseCode = response.b();
-                    lastResponseMessage = response.c();
+                    responseCode = response.code();
+                    lastResponseMessage = response.message();
                     if (responseCode == HttpURLConnection.HTTP_OK && !cancelled) {
                         Log.i("RedSky", "Reading new image");
-                        lastUpdate = response.e().b("Last-Modified");
-                        InputStream in = response.f().c();
+                        lastUpdate = response.headers().getDate("Last-Modified");
+                        InputStream in = response.body().byteStream();
                         // The GIF path is chosen by URL suffix, not by content. When the decoder
                         // returns a non-zero status, its raw data goes to the platform decoder
                         // instead.
@@ -171,12 +172,12 @@ final class ImageLoader {
      */
     public static ArrayList<String> fetchFrameList(URI uri, String radarSite) throws IOException {
         Log.d("RedSky", "Request directory: " + uri.toString());
-        x request = new x.a_2().a(uri.toURL()).a("User-Agent", System.getProperty("http.agent")).b();
-        z response = httpClient.a(request).a();
+        Request request = new Request.Builder().url(uri.toURL()).header("User-Agent", System.getProperty("http.agent")).build();
+        Response response = httpClient.newCall(request).execute();
         ArrayList<String> fileNames = new ArrayList<String>();
-        responseCode = response.b();
-        lastResponseMessage = response.c();
-        String s = response.f().e();
+        responseCode = response.code();
+        lastResponseMessage = response.message();
+        String s = response.body().string();
         if (responseCode == HttpsURLConnection.HTTP_OK) {
             Log.i("RedSky", "Reading response");
             Log.i("RedSky", "Processing response");
@@ -224,10 +225,10 @@ final class ImageLoader {
     public static synchronized Date fetchRemoteTime(URL url) {
         Log.i("RedSky", "Checking remote file time for " + url.toString());
         try {
-            x request = new x.a_2().a(url).a().a("User-Agent", System.getProperty("http.agent")).b();
-            z response = httpClient.a(request).a();
-            if (response != null && response.b() == 200) {
-                return response.e().b("Last-Modified");
+            Request request = new Request.Builder().url(url).head().header("User-Agent", System.getProperty("http.agent")).build();
+            Response response = httpClient.newCall(request).execute();
+            if (response != null && response.code() == 200) {
+                return response.headers().getDate("Last-Modified");
             }
         } catch (IOException | OutOfMemoryError ex) {
             ex.printStackTrace();

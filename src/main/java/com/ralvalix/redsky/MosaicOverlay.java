@@ -65,11 +65,11 @@ public class MosaicOverlay extends Overlay implements Map {
 		visible = false;
 		
 		if (mosaic != null) {
-			Bitmap mosaicBitmap = ((BitmapDrawable) redSky.loaderU.mosaic).getBitmap();
+			Bitmap mosaicBitmap = ((BitmapDrawable) redSky.mosaicOverlay.mosaic).getBitmap();
 			if (mosaicBitmap != null && !mosaicBitmap.isRecycled()) {
 				Log.i("RedSky", "Releasing mosaic bitmap");
-				((BitmapDrawable) redSky.loaderU.mosaic).getBitmap().recycle();
-				redSky.loaderU.mosaic = null;
+				((BitmapDrawable) redSky.mosaicOverlay.mosaic).getBitmap().recycle();
+				redSky.mosaicOverlay.mosaic = null;
 			}
 		}
 	}

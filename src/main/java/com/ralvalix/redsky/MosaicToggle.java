@@ -38,7 +38,7 @@ public class MosaicToggle implements DialogInterface.OnCancelListener, View.OnCl
 	}
 
 	public void setMosaicShown(boolean shown) {
-		redSky.loaderU.setVisible(shown);
+		redSky.mosaicOverlay.setVisible(shown);
 
 		((ToggleButton) redSky.weatherMap.findViewById(R.id.ShowMosaic)).setChecked(shown);
 		
@@ -162,7 +162,7 @@ public class MosaicToggle implements DialogInterface.OnCancelListener, View.OnCl
 			redSky.cacheHelper.hide(redSky.weatherMap);
 
 			if (result != null) {
-				redSky.loaderU.setMosaic(result);
+				redSky.mosaicOverlay.setMosaic(result);
 			}
 
 			// A cancelled load leaves the overlay hidden.
@@ -200,7 +200,7 @@ public class MosaicToggle implements DialogInterface.OnCancelListener, View.OnCl
 
 			redSky.cacheHelper.show2(redSky.weatherMap);
 			// The previous bitmap is freed before the new one is downloaded.
-			redSky.loaderU.recycleMosaic();
+			redSky.mosaicOverlay.recycleMosaic();
 
 			super.onPreExecute();
 		}

@@ -117,11 +117,11 @@ public class PreferencesDialog implements DialogInterface.OnClickListener, Dialo
 		// thread that built this object.
 		if (reloadPending) {
 			handler.post(new Runnable() { public void run() {
-				if (redSky.loaderU.visible)
+				if (redSky.mosaicOverlay.visible)
 					redSky.radarOverlay.startMosaicLoad(false);
 
 				try {
-					redSky.loaderA2.updateAll();
+					redSky.animationOverlay.updateAll();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -20,11 +20,11 @@ public class QuickActionPopup extends PopupWindow {
      */
     public static void showPopup(final SiteOverlay overlay, final SiteMarker marker) {
         dismissPopup(overlay.redSky.mapController);
-        if (!marker.isPressed(overlay.redSky.selectedSites)) {
+        if (!marker.isPressed(overlay.redSky.animationOverlay)) {
             overlay.redSky.view = overlay.redSky.weatherMap.getLayoutInflater().inflate(R.layout.quick_action_popup, overlay.redSky.mapView, false);
             CheckBox adCheckBox = (CheckBox) overlay.redSky.view.findViewById(R.id.animateselection);
             adCheckBox.setLongClickable(true);
-            adCheckBox.setChecked(marker.isSelected(overlay.redSky.selectedSites));
+            adCheckBox.setChecked(marker.isSelected(overlay.redSky.animationOverlay));
             // A long press selects the marker outright. Returning true consumes the event so the
             // click listener does not also fire.
             adCheckBox.setOnLongClickListener(new View.OnLongClickListener() {

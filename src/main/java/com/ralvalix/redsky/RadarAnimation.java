@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.google.android.maps.MapView;
@@ -58,7 +59,7 @@ class RadarAnimation {
 
     public RadarAnimation(RedSky owner) {
         this.owner = owner;
-        greenDot = android.support.a.b.a_2.a(owner.weatherMap, R.drawable.greendot);
+        greenDot = ContextCompat.getDrawable(owner.weatherMap, R.drawable.greendot);
 
         framePaint.setColor(Color.BLACK);
         framePaint.setStyle(Style.STROKE);
@@ -66,7 +67,7 @@ class RadarAnimation {
         framePaint.setStrokeWidth(2.0f);
         framePaint.setTextAlign(Align.CENTER);
         translucentPaint = new Paint(framePaint);
-        translucentPaint.setColor(android.support.a.b.a_2.b(owner.weatherMap, R.color.translucent_green));
+        translucentPaint.setColor(ContextCompat.getColor(owner.weatherMap, R.color.translucent_green));
         translucentPaint.setStyle(Style.FILL);
 
         freshLabelPaint = new Paint();
@@ -269,7 +270,7 @@ class RadarAnimation {
                         iconSource.setIconLevel(owner.mapView, 3);
                         // A failed site is removed from the selection. The out-of-memory case
                         // below reattaches it instead.
-                        owner.selectedSites.removeItem(iconSource);
+                        owner.animationOverlay.removeItem(iconSource);
                         iconSource.dirty = false;
                         ownerAnimation.animating = false;
                         ownerAnimation.loading = false;
@@ -278,7 +279,7 @@ class RadarAnimation {
                         break;
                     case 3:
                         iconSource.setIconLevel(owner.mapView, 0);
-                        iconSource.attachTo(owner.selectedSites);
+                        iconSource.attachTo(owner.animationOverlay);
                         iconSource.dirty = false;
                         ownerAnimation.animating = false;
                         ownerAnimation.loading = false;
@@ -343,8 +344,8 @@ class RadarAnimation {
 
                                 Log.i("RedSky", String.format("Loading frame %s (%s)", i, frameURI.getPath()));
                                 // Decluttering applies only when it is enabled and the product is
-                                // in productCodes.
-                                boolean filter = (owner.settingsHelper != null && owner.settingsHelper.declutterEnabled && owner.productCodes.contains(myProduct));
+                                // in productCodes59.
+                                boolean filter = (owner.settingsHelper != null && owner.settingsHelper.declutterEnabled && owner.productCodes59.contains(myProduct));
                                 BitmapDrawable frame = ImageLoader.loadImage(
                                         owner.weatherMap,
                                         owner.networkHelper,

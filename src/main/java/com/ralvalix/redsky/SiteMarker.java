@@ -4,6 +4,7 @@ import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LevelListDrawable;
 import android.os.Message;
+import android.support.v4.content.ContextCompat;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -32,7 +33,7 @@ public class SiteMarker extends OverlayItem implements Observer {
     public SiteMarker(RedSky redSky, Site site) {
     	this(redSky, site.getLocation(), site.getName(), site.getLabel());
         this.site = site;
-        this.icon = (LevelListDrawable) android.support.a.b.a_2.a(redSky.weatherMap, R.drawable.siteicon);
+        this.icon = (LevelListDrawable) ContextCompat.getDrawable(redSky.weatherMap, R.drawable.siteicon);
     	int w = icon.getIntrinsicWidth()>>1;
     	int h = icon.getIntrinsicHeight();
     	// Centres the icon horizontally with its bottom edge at y=1, so it sits on the point; a
@@ -85,18 +86,18 @@ public class SiteMarker extends OverlayItem implements Observer {
 				case 0:
 					// Highlight the icon and start playing the animation
 				    setIconLevel(redSky.mapView, 1);
-				    redSky.loaderA2.addAnimation(this);
-				    redSky.loaderA2.restartAnimation(this);
+				    redSky.animationOverlay.addAnimation(this);
+				    redSky.animationOverlay.restartAnimation(this);
 				    break;
 				case 2:
 				case 4:
 				    setIconLevel(redSky.mapView, 0);
-				    attachTo(redSky.loaderA2);
+				    attachTo(redSky.animationOverlay);
 				    break;
 				case 3: // Reset to the static icon
 				default:
 				    setIconLevel(redSky.mapView, 0);
-				    redSky.loaderA2.removeItem(this);
+				    redSky.animationOverlay.removeItem(this);
 				}
 			} else {
 				// For another marker: 0 to 2 are ignored, 3 resets and removes, 4 resets and
@@ -108,14 +109,14 @@ public class SiteMarker extends OverlayItem implements Observer {
 					break;
 				case 3:
 					setIconLevel(redSky.mapView, 0);
-					redSky.loaderA2.removeItem(this);
+					redSky.animationOverlay.removeItem(this);
 					break;
 				case 4:
 					setIconLevel(redSky.mapView, 0);
-					attachTo(redSky.loaderA2);
+					attachTo(redSky.animationOverlay);
 					break;
 				default:
-					redSky.loaderA2.removeItem(this);
+					redSky.animationOverlay.removeItem(this);
 					setIconLevel(redSky.mapView, 0);
 				}
 			}
@@ -123,11 +124,11 @@ public class SiteMarker extends OverlayItem implements Observer {
 			switch(message.what) {
 			case 4:
 				setIconLevel(redSky.mapView, 0);
-				attachTo(redSky.loaderA2);
+				attachTo(redSky.animationOverlay);
 				break;
 			case 3: // Reset to the static icon
 			default:
-				redSky.loaderA2.removeItem(this);
+				redSky.animationOverlay.removeItem(this);
 				setIconLevel(redSky.mapView, 0);			
 			}
 		}

@@ -63,14 +63,14 @@ public class SiteOverlay extends ItemizedOverlay<SiteMarker> {
 	
     public void select(SiteMarker site) {
     	selected = site;
-    	site.attachTo(this.redSky.loaderA2);
+    	site.attachTo(this.redSky.animationOverlay);
     	notifySelected(site);
 	}
 	
 	public void notifySelected(SiteMarker marker) {
 		Message m = Message.obtain();
 		// 0 makes the marker highlight itself and start animating; 1 leaves it as it is.
-		if (!marker.isSelected(redSky.loaderA2)) {
+		if (!marker.isSelected(redSky.animationOverlay)) {
 			m.what = 0;
 		} else {			
 			m.what = 1;
@@ -92,7 +92,7 @@ public class SiteOverlay extends ItemizedOverlay<SiteMarker> {
     	// Dim the map according to the transparency setting
     	if (!shadow) {
     		// transparency 255 paints nothing; 0 paints the map fully black.
-    		canvas.drawARGB(255-redSky.settingsHelper.transparency, 0, 0, 0);
+    		canvas.drawARGB(255-redSky.settingsHelper.mapAlpha, 0, 0, 0);
     	}
     	super.draw(canvas, mapView, shadow);
     }
@@ -116,7 +116,7 @@ public class SiteOverlay extends ItemizedOverlay<SiteMarker> {
 			// A failing popup is only logged; the tap still goes to the superclass.
 			try {
 				SiteMarker marker = sites.get(i);
-				redSky.settingsHelper.selectedSiteName = marker.site.name;
+				redSky.settingsHelper.radarSite = marker.site.name;
 				QuickActionPopup.showPopup(this, marker);
 			} catch (Exception e) {e.printStackTrace();}
 		}

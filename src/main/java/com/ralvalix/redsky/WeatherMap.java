@@ -94,15 +94,15 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 
 	private void createOverlays() {
 		// Runs on every resume, so each pass replaces the overlays of the previous one.
-		redSky.loaderF = new SiteOverlay(redSky, ContextCompat.getDrawable(this, R.drawable.siteicon));
-		redSky.loaderE = new PulsingLocationOverlay(this, redSky.mapView, RedSky.displayMetrics);
+		redSky.siteOverlay = new SiteOverlay(redSky, ContextCompat.getDrawable(this, R.drawable.siteicon));
+		redSky.pulsingLocationOverlay = new PulsingLocationOverlay(this, redSky.mapView, RedSky.displayMetrics);
 		// Location and compass start off; setupControls turns location on only when the FindMe
 		// toggle is on.
-		redSky.loaderE.disableCompass();
-		redSky.loaderE.disableMyLocation();
-		redSky.loaderJ = new GestureOverlay(this,redSky.mapView);
-		redSky.loaderA2 = new AnimationOverlay(redSky);
-		redSky.loaderU = new MosaicOverlay(redSky);
+		redSky.pulsingLocationOverlay.disableCompass();
+		redSky.pulsingLocationOverlay.disableMyLocation();
+		redSky.gestureOverlay = new GestureOverlay(this,redSky.mapView);
+		redSky.animationOverlay = new AnimationOverlay(redSky);
+		redSky.mosaicOverlay = new MosaicOverlay(redSky);
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 			// refreshed only when the product actually changes.
 			if (selected != redSky.settingsHelper.minZoom) {
 				Log.i("RedSky", "Changing product to "+newName);
-				redSky.loaderF.refreshSites();
+				redSky.siteOverlay.refreshSites();
 			}
 			redSky.settingsHelper.minZoom = selected;
 			((TextView)findViewById(R.id.producttitle)).setText(newName);
@@ -135,11 +135,11 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		// Each insert at index 0 pushes the earlier ones down, so the final order is gestures,
 		// sites, mosaic, animation, pulsing location. MapView draws in list order, so the location
 		// pulse ends up on top.
-		overlays.add(0,redSky.loaderE);		// Pulsing overlay
-			overlays.add(0,redSky.loaderA2); 	// Animation
-			overlays.add(0,redSky.loaderU); 	// Mosaic
-			overlays.add(0,redSky.loaderF); 	// Sites
-		overlays.add(0,redSky.loaderJ); 	// Gestures
+		overlays.add(0,redSky.pulsingLocationOverlay);		// Pulsing overlay
+			overlays.add(0,redSky.animationOverlay); 	// Animation
+			overlays.add(0,redSky.mosaicOverlay); 	// Mosaic
+			overlays.add(0,redSky.siteOverlay); 	// Sites
+		overlays.add(0,redSky.gestureOverlay); 	// Gestures
 	}
 
 	/**
@@ -237,13 +237,13 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 				final ToggleButton button = (ToggleButton)view;
 				redSky.settingsHelper.compactMode = button.isChecked();
 				if (redSky.settingsHelper.compactMode) {
-					redSky.loaderE.enableMyLocation();
+					redSky.pulsingLocationOverlay.enableMyLocation();
 					final LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 					List<String> providers = locationManager.getProviders(true);
 					// The first-fix callback is only registered when some provider is enabled. The
 					// permission check and last-known jump below run either way.
 					if (providers != null && providers.size() > 0) {
-						redSky.loaderE.runOnFirstFix(new Runnable() {
+						redSky.pulsingLocationOverlay.runOnFirstFix(new Runnable() {
 							@Override
 							public void run() {
 								// The callback goes back through runOnUiThread because it moves
@@ -253,19 +253,19 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 									public void run() {
 										try {
 											Log.i("RedSky", "Got GPS fix");
-											GeoPoint location = redSky.loaderE.getMyLocation();
+											GeoPoint location = redSky.pulsingLocationOverlay.getMyLocation();
 											if (location != null) {
 												Log.i("RedSky", "Moving to location");
 												redSky.mapView.getController().animateTo(location);
 											} else {
 												Toast.makeText(redSky.weatherMap, "Wireless location provider not enabled.", Toast.LENGTH_LONG).show();
 												redSky.settingsHelper.compactMode = false;
-												redSky.loaderE.disableMyLocation();
+												redSky.pulsingLocationOverlay.disableMyLocation();
 											}
 										} catch (Exception e) {
 											redSky.cacheHelper.showToast(WeatherMap.this, "Error in Map Overlay");
 											redSky.settingsHelper.compactMode = false;
-											redSky.loaderE.disableMyLocation();
+											redSky.pulsingLocationOverlay.disableMyLocation();
 										} finally {
 											// Keeps the button in step with compactMode whether
 											// the fix worked or not.
@@ -312,7 +312,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 						Location location = locationManager.getLastKnownLocation(
 								LocationManager.NETWORK_PROVIDER);
 						if (location != null) {
-							redSky.loaderE.onLocationChanged(location);
+							redSky.pulsingLocationOverlay.onLocationChanged(location);
 							redSky.settingsHelper.compactMode = true;
 							// Degrees to microdegrees, e.g. 39.5 becomes 39500000; the cast
 							// truncates toward zero.
@@ -327,8 +327,8 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 
 
 				} else {
-					redSky.loaderE.disableMyLocation();
-					redSky.loaderE.disableCompass();
+					redSky.pulsingLocationOverlay.disableMyLocation();
+					redSky.pulsingLocationOverlay.disableCompass();
 				}
 				// compactMode may have been reset to false above, and the button shows that.
 				button.setChecked(redSky.settingsHelper.compactMode);
@@ -341,8 +341,8 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 			showMyLocation.performClick();
 		}
 		else {
-			redSky.loaderE.disableMyLocation();
-			redSky.loaderE.disableCompass();
+			redSky.pulsingLocationOverlay.disableMyLocation();
+			redSky.pulsingLocationOverlay.disableCompass();
 		}
 
 		final ToggleButton showMosaic = ((ToggleButton)findViewById(R.id.ShowMosaic));
@@ -446,7 +446,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 	private void initialize() {
 		// Show scanning animation until data is read
 		redSky.cacheHelper.show2(WeatherMap.this);
-		// The overlays must exist before loadRadarSites, which adds sites to loaderF.
+		// The overlays must exist before loadRadarSites, which adds sites to siteOverlay.
 		createOverlays();
 		loadRadarSites();
 		// Must be cleared before applyMapState, which does nothing while it is true.
@@ -514,9 +514,9 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		// ClutterFilter polls this flag and gives up on its bitmap when it is set.
 		ImageLoader.cancelled = true;
 		Log.i("RedSky", "onPause");
-		redSky.loaderF.refreshSites();
-		redSky.loaderE.disableCompass();
-		redSky.loaderE.disableMyLocation();
+		redSky.siteOverlay.refreshSites();
+		redSky.pulsingLocationOverlay.disableCompass();
+		redSky.pulsingLocationOverlay.disableMyLocation();
 		QuickActionPopup.dismissPopup(redSky.mapController);
 		// The overlays are dropped here and rebuilt from new objects by initialize on resume.
 		redSky.mapView.getOverlays().clear();
@@ -551,7 +551,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 
 		display.getMetrics(metrics);
 		super.onResume();
-		// Runs after initialize because the listeners use loaderE and radarOverlay. Each resume
+		// Runs after initialize because the listeners use pulsingLocationOverlay and radarOverlay. Each resume
 		// replaces the listeners and replays the saved toggles via performClick.
 		setupControls();
 	}
@@ -578,7 +578,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 	@Override
 	protected boolean isLocationDisplayed() {
 		// True whenever the pulsing overlay is in the list, even while location updates are off.
-		return redSky.mapView.getOverlays().contains(redSky.loaderE);
+		return redSky.mapView.getOverlays().contains(redSky.pulsingLocationOverlay);
 	}
 
 	@Override
@@ -658,12 +658,12 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 				}
 				// Now create a map placemark for this site
 				SiteMarker newPlacemark = new SiteMarker(redSky, newSite);
-				redSky.loaderF.addSite(newPlacemark);
+				redSky.siteOverlay.addSite(newPlacemark);
 			}
 			// A TypedArray must be recycled after use.
 			defaultRadars.recycle();
 			// Items are populated once, after all sites are added.
-			redSky.loaderF.populateItems();
+			redSky.siteOverlay.populateItems();
 		}
 		catch (IOException ie) {
 			ie.printStackTrace();

@@ -8,7 +8,7 @@ import com.google.android.maps.GeoPoint;
 
 import java.util.Date;
 
-final class Defaults {
+final class MapDefaults {
 
 	static final GeoBounds mapBounds = new GeoBounds(new GeoPoint(49206626,-127620375), new GeoPoint(20452538,-66517937));
 	/**

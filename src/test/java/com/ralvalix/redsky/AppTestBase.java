@@ -1,0 +1,136 @@
+package com.ralvalix.redsky;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.ralvalix.redsky.stubs.RadarServer;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Starts each test on a fresh process state, with the radar server stand-in serving a new folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	@Rule
+	public TemporaryFolder serverFolder = new TemporaryFolder();
+
+	@Before
+	public void freshProcess() throws Exception {
+		RadarServer.serve(serverFolder.getRoot());
+		BusyScreen.instance = null;
+		setStatic(FrameCache.class, "instance", null);
+		setStatic(MosaicToggle.class, "loading", false);
+		ImageLoader.cancelled = false;
+		ImageLoader.lastModified = null;
+		RadarAnimation.frameIndex = 0;
+		RadarAnimation.refreshInterval = 0;
+	}
+
+	static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	static RedSky start() {
+		return (RedSky) Robolectric.buildActivity(WeatherMap.class).setup().get().getApplication();
+	}
+
+	/**
+	 * Runs the main looper until done holds, while the loaders work on their own threads.
+	 */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	static void touch(RedSky redSky, int action, Point at) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, at.x, at.y, 0);
+		redSky.mapView.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/**
+	 * Taps the marker of site i, just above its point.
+	 */
+	static void tapSite(RedSky redSky, int i) {
+		Point point = redSky.mapView.getProjection().toPixels(redSky.siteOverlay.getSite(i).getPoint(), null);
+		point.y -= 5;
+		touch(redSky, MotionEvent.ACTION_DOWN, point);
+		touch(redSky, MotionEvent.ACTION_UP, point);
+	}
+
+	static Bitmap draw(RedSky redSky) {
+		Bitmap bitmap = Bitmap.createBitmap(redSky.mapView.getWidth(), redSky.mapView.getHeight(), Bitmap.Config.ARGB_8888);
+		redSky.mapView.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/**
+	 * A GIF whose pixel i has palette index indices[i]; transparent is the clear index or -1.
+	 */
+	static byte[] gif(int width, int[] palette, int transparent, int... indices) throws Exception {
+		byte[] r = new byte[palette.length];
+		byte[] g = new byte[palette.length];
+		byte[] b = new byte[palette.length];
+		for (int i = 0; i < palette.length; i++) {
+			r[i] = (byte) (palette[i] >> 16);
+			g[i] = (byte) (palette[i] >> 8);
+			b[i] = (byte) palette[i];
+		}
+		IndexColorModel model = new IndexColorModel(8, palette.length, r, g, b, transparent);
+		BufferedImage image = new BufferedImage(width, indices.length / width, BufferedImage.TYPE_BYTE_INDEXED, model);
+		image.getRaster().setPixels(0, 0, width, indices.length / width, indices);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "gif", out);
+		return out.toByteArray();
+	}
+
+	/**
+	 * Puts a one-colour frame of the given time into the server's RIDGE folder.
+	 */
+	File frame(String product, String site, long time, int color) throws Exception {
+		File folder = new File(serverFolder.getRoot(), "ridge/RadarImg/" + product + "/" + site);
+		folder.mkdirs();
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmm", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		File file = new File(folder, site + "_" + format.format(new Date(time)) + "_" + product + ".gif");
+		Files.write(file.toPath(), gif(20, new int[] {color, 0}, -1, new int[20 * 20]));
+		file.setLastModified(time / 1000 * 1000);
+		return file;
+	}
+}
