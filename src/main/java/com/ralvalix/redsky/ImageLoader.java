@@ -68,6 +68,8 @@ final class ImageLoader {
         // Cleared at the start of each call. Setting it from another thread before the status
         // check skips reading the body.
         cancelled = false;
+        // A load that gets no image leaves no time behind either.
+        lastModified = null;
         try {
             File imageFile = new File(uri.getPath());
             String imageName = imageFile.getName();

@@ -16,6 +16,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -82,6 +84,7 @@ public final class RadarServer {
 			}
 		});
 		secure.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true);
+		Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
 		plain.start();
 		secure.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
@@ -97,7 +100,7 @@ public final class RadarServer {
 			return new MockResponse();
 		}
 		// Through a proxy the request line holds the whole URL
-		String target = request.getPath();
+		String target = request.getRequestLine().split(" ")[1];
 		if (!target.startsWith("/")) {
 			target = target.substring(target.indexOf('/', target.indexOf("//") + 2));
 		}
