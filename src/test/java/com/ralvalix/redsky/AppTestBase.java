@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.SharedPreferences;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +20,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
@@ -25,13 +29,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 /**
  * Starts each test on a fresh process state, with the radar server stand-in serving a new folder.
@@ -59,8 +70,15 @@ public abstract class AppTestBase {
 		field.set(null, value);
 	}
 
-	static RedSky start() {
-		return (RedSky) Robolectric.buildActivity(WeatherMap.class).setup().get().getApplication();
+	ActivityController<WeatherMap> controller;
+
+	RedSky start() {
+		controller = Robolectric.buildActivity(WeatherMap.class).setup();
+		return (RedSky) controller.get().getApplication();
+	}
+
+	static SharedPreferences saved() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("WeatherMap", 0);
 	}
 
 	/**
@@ -77,11 +95,19 @@ public abstract class AppTestBase {
 		}
 	}
 
-	static void touch(RedSky redSky, int action, Point at) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, at.x, at.y, 0);
+	static void touch(RedSky redSky, int action, Point at, long time) {
+		MotionEvent event = MotionEvent.obtain(time, time, action, at.x, at.y, 0);
 		redSky.mapView.dispatchTouchEvent(event);
 		event.recycle();
+	}
+
+	/**
+	 * A single tap, far enough in time from the last one not to make a double tap.
+	 */
+	static void tap(RedSky redSky, Point at) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		touch(redSky, MotionEvent.ACTION_DOWN, at, SystemClock.uptimeMillis());
+		touch(redSky, MotionEvent.ACTION_UP, at, SystemClock.uptimeMillis());
 	}
 
 	/**
@@ -90,8 +116,33 @@ public abstract class AppTestBase {
 	static void tapSite(RedSky redSky, int i) {
 		Point point = redSky.mapView.getProjection().toPixels(redSky.siteOverlay.getSite(i).getPoint(), null);
 		point.y -= 5;
-		touch(redSky, MotionEvent.ACTION_DOWN, point);
-		touch(redSky, MotionEvent.ACTION_UP, point);
+		tap(redSky, point);
+	}
+
+	/**
+	 * Taps site i and clicks the animate box of its popup.
+	 */
+	static SiteMarker select(RedSky redSky, int i) {
+		SiteMarker marker = redSky.siteOverlay.getSite(i);
+		redSky.mapView.getController().setCenter(marker.getPoint());
+		tapSite(redSky, i);
+		redSky.view.findViewById(R.id.animateselection).performClick();
+		return marker;
+	}
+
+	static int level(SiteMarker marker) {
+		return marker.getMarker(0).getLevel();
+	}
+
+	static boolean any(Bitmap bitmap, Rect area, IntPredicate test) {
+		for (int y = Math.max(0, area.top); y < Math.min(bitmap.getHeight(), area.bottom); y++) {
+			for (int x = Math.max(0, area.left); x < Math.min(bitmap.getWidth(), area.right); x++) {
+				if (test.test(bitmap.getPixel(x, y))) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	static Bitmap draw(RedSky redSky) {
@@ -100,10 +151,14 @@ public abstract class AppTestBase {
 		return bitmap;
 	}
 
+	static byte[] gif(int width, int[] palette, int transparent, int... indices) throws Exception {
+		return gif(width, palette, transparent, false, indices);
+	}
+
 	/**
 	 * A GIF whose pixel i has palette index indices[i]; transparent is the clear index or -1.
 	 */
-	static byte[] gif(int width, int[] palette, int transparent, int... indices) throws Exception {
+	static byte[] gif(int width, int[] palette, int transparent, boolean interlaced, int... indices) throws Exception {
 		byte[] r = new byte[palette.length];
 		byte[] g = new byte[palette.length];
 		byte[] b = new byte[palette.length];
@@ -115,9 +170,36 @@ public abstract class AppTestBase {
 		IndexColorModel model = new IndexColorModel(8, palette.length, r, g, b, transparent);
 		BufferedImage image = new BufferedImage(width, indices.length / width, BufferedImage.TYPE_BYTE_INDEXED, model);
 		image.getRaster().setPixels(0, 0, width, indices.length / width, indices);
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+		ImageWriteParam param = writer.getDefaultWriteParam();
+		param.setProgressiveMode(interlaced ? ImageWriteParam.MODE_DEFAULT : ImageWriteParam.MODE_DISABLED);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, "gif", out);
+		try (ImageOutputStream stream = ImageIO.createImageOutputStream(out)) {
+			writer.setOutput(stream);
+			writer.write(null, new IIOImage(image, null, null), param);
+		}
 		return out.toByteArray();
+	}
+
+	static int[] pixels(Bitmap bitmap) {
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		return pixels;
+	}
+
+	/**
+	 * Puts a one-colour mosaic of the given time on the server.
+	 */
+	File mosaic(int color, long time) throws Exception {
+		File file = new File(serverFolder.getRoot(), "cache/latest_radaronly.png");
+		file.getParentFile().mkdirs();
+		BufferedImage image = new BufferedImage(8, 4, BufferedImage.TYPE_INT_ARGB);
+		int[] pixels = new int[32];
+		Arrays.fill(pixels, color);
+		image.setRGB(0, 0, 8, 4, pixels, 0, 8);
+		ImageIO.write(image, "png", file);
+		file.setLastModified(time / 1000 * 1000);
+		return file;
 	}
 
 	/**

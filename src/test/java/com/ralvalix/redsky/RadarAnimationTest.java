@@ -1,53 +1,107 @@
 package com.ralvalix.redsky;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.graphics.Rect;
-import android.widget.CheckBox;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
 public class RadarAnimationTest extends AppTestBase {
+	private static final int CLUTTER_BLUE = 0xFF0080FF;
 
 	@Test
 	public void selectedSiteLoadsNewestFramesDeclutteredAndCached() throws Exception {
 		long now = System.currentTimeMillis();
 		Set<Long> newest = new HashSet<>();
 		for (int i = 0; i < 6; i++) {
-			File file = frame("N0R", "EVX", now - i * 600000L, 0xFF0080FF);
+			File file = frame("N0R", "EVX", now - i * 600000L, CLUTTER_BLUE);
 			if (i < 4) {
 				newest.add(file.lastModified());
 			}
 		}
 		RedSky redSky = start();
 		redSky.settingsHelper.overlayAlpha = 0;
-		SiteMarker evx = redSky.siteOverlay.getSite(0);
-		redSky.mapView.getController().setCenter(evx.getPoint());
-		tapSite(redSky, 0);
-		((CheckBox) redSky.view.findViewById(R.id.animateselection)).performClick();
-		waitFor(() -> evx.getMarker(0).getLevel() == 2);
+		SiteMarker evx = select(redSky, 0);
+		assertEquals(1, level(evx));
+		waitFor(() -> level(evx) == 2);
 
 		Set<Long> cached = new HashSet<>();
 		for (File file : new File(redSky.getFilesDir(), "framecache").listFiles()) {
 			cached.add(file.lastModified());
 		}
 		assertEquals(newest, cached);
+		Rect bounds = bounds(redSky, evx);
 		Bitmap frames = drawAnimation(redSky);
-		Point center = center(redSky, evx);
-		assertEquals(0xFF - 160, Color.alpha(frames.getPixel(center.x, center.y)));
+		assertEquals(0xFF - 160, Color.alpha(frames.getPixel(bounds.centerX(), bounds.centerY())));
+		assertTrue(label(frames, bounds, Color.GREEN));
+
+		// The next load takes the cached frames, not the server's new ones
+		for (File file : new File(serverFolder.getRoot(), "ridge/RadarImg/N0R/EVX").listFiles()) {
+			Files.write(file.toPath(), gif(20, new int[] {Color.RED}, -1, new int[400]));
+		}
+		redSky.animationOverlay.updateAll();
+		waitFor(() -> !redSky.animationOverlay.isAnimating(evx));
+		int pixel = drawAnimation(redSky).getPixel(bounds.centerX(), bounds.centerY());
+		assertTrue(Color.blue(pixel) > Color.red(pixel));
 	}
 
-	static Point center(RedSky redSky, SiteMarker marker) {
-		Rect r = GeoBounds.toScreenRect(marker.site.overlays.get("N0R"), redSky.mapView.getProjection());
-		return new Point(r.centerX(), r.centerY());
+	@Test
+	public void framesOlderThanThreeHoursGetARedLabel() throws Exception {
+		frame("N0R", "EVX", System.currentTimeMillis() - 4 * 3600000L, CLUTTER_BLUE);
+		RedSky redSky = start();
+		SiteMarker evx = select(redSky, 0);
+		waitFor(() -> level(evx) == 2);
+		Bitmap frames = drawAnimation(redSky);
+		assertTrue(label(frames, bounds(redSky, evx), Color.RED));
+		assertFalse(label(frames, bounds(redSky, evx), Color.GREEN));
+	}
+
+	@Test
+	public void siteWithoutFramesReportsTheServerMessage() throws Exception {
+		RedSky redSky = start();
+		SiteMarker evx = select(redSky, 0);
+		waitFor(() -> level(evx) == 3);
+		assertEquals("The remote server said:\nNo response: Site may be down", ShadowToast.getTextOfLatestToast());
+		assertFalse(redSky.animationOverlay.hasFrames(evx));
+	}
+
+	@Test
+	public void atMostThreeSitesAnimateAndTheOldestIsDropped() throws Exception {
+		RedSky redSky = start();
+		SiteMarker[] sites = new SiteMarker[4];
+		for (int i = 0; i < 4; i++) {
+			frame("N0R", redSky.siteOverlay.getSite(i).site.name, System.currentTimeMillis(), CLUTTER_BLUE);
+			SiteMarker site = sites[i] = select(redSky, i);
+			waitFor(() -> level(site) == 2);
+		}
+		assertEquals(0, level(sites[0]));
+		assertFalse(redSky.animationOverlay.hasFrames(sites[0]));
+		for (int i = 1; i < 4; i++) {
+			assertTrue(redSky.animationOverlay.hasFrames(sites[i]));
+		}
+	}
+
+	static Rect bounds(RedSky redSky, SiteMarker marker) {
+		return GeoBounds.toScreenRect(marker.site.overlays.get("N0R"), redSky.mapView.getProjection());
+	}
+
+	/**
+	 * Whether the time label stands in the given colour above the frame's outline circle.
+	 */
+	static boolean label(Bitmap bitmap, Rect bounds, int color) {
+		int top = bounds.centerY() - bounds.width() / 2;
+		return any(bitmap, new Rect(bounds.left - 40, top - 30, bounds.right + 40, top), pixel -> pixel == color);
 	}
 
 	static Bitmap drawAnimation(RedSky redSky) {
