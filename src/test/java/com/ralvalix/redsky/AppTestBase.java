@@ -27,6 +27,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -179,6 +180,12 @@ public abstract class AppTestBase {
 			writer.write(null, new IIOImage(image, null, null), param);
 		}
 		return out.toByteArray();
+	}
+
+	static boolean fresh(FrameCache cache, String name, Date validity) throws Exception {
+		try (InputStream in = cache.openIfFresh(name, validity)) {
+			return in != null;
+		}
 	}
 
 	static int[] pixels(Bitmap bitmap) {

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 
 import org.junit.Test;
 
-import java.io.InputStream;
 import java.util.Date;
 
 public class FrameCacheTest extends AppTestBase {
@@ -21,11 +20,5 @@ public class FrameCacheTest extends AppTestBase {
 		assertTrue(fresh(cache, "EVX_1.gif", new Date(stamp + 239000)));
 		assertFalse(fresh(cache, "EVX_1.gif", new Date(stamp + 241000)));
 		assertFalse(fresh(cache, "EVX_2.gif", null));
-	}
-
-	static boolean fresh(FrameCache cache, String name, Date validity) throws Exception {
-		try (InputStream in = cache.openIfFresh(name, validity)) {
-			return in != null;
-		}
 	}
 }

@@ -46,12 +46,15 @@ public class RadarAnimationTest extends AppTestBase {
 		assertEquals(0xFF - 160, Color.alpha(frames.getPixel(bounds.centerX(), bounds.centerY())));
 		assertTrue(label(frames, bounds, Color.GREEN));
 
-		// The next load takes the cached frames, not the server's new ones
+		// Stopped and started again, the site takes its frames from the cache, not the server's new ones
 		for (File file : new File(serverFolder.getRoot(), "ridge/RadarImg/N0R/EVX").listFiles()) {
 			Files.write(file.toPath(), gif(20, new int[] {Color.RED}, -1, new int[400]));
 		}
-		redSky.animationOverlay.updateAll();
-		waitFor(() -> !redSky.animationOverlay.isAnimating(evx));
+		tapSite(redSky, 0);
+		redSky.view.findViewById(R.id.animateselection).performClick();
+		assertEquals(0, level(evx));
+		select(redSky, 0);
+		waitFor(() -> level(evx) == 2);
 		int pixel = drawAnimation(redSky).getPixel(bounds.centerX(), bounds.centerY());
 		assertTrue(Color.blue(pixel) > Color.red(pixel));
 	}
