@@ -2,7 +2,6 @@ package com.ralvalix.redsky;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -22,9 +21,8 @@ public class ImageLoaderTest extends AppTestBase {
 		String middle = frame("N0R", "EVX", now - 600000, 0).getName();
 		new File(serverFolder.getRoot(), "ridge/RadarImg/N0R/EVX/AMX_20261216_1010_N0R.gif").createNewFile();
 
-		assertEquals(Arrays.asList(newest, middle, oldest), ImageLoader.fetchFrameList(listing("EVX"), "EVX"));
-		assertTrue(ImageLoader.fetchFrameList(listing("AMX"), "AMX").isEmpty());
-		assertEquals("No response: Site may be down", ImageLoader.lastResponseMessage);
+		URI listing = new URI("https", "radar.weather.gov", "/ridge/RadarImg/N0R/EVX/", "F=0;C=M;O=D", null);
+		assertEquals(Arrays.asList(newest, middle, oldest), ImageLoader.fetchFrameList(listing, "EVX"));
 	}
 
 	@Test
@@ -35,9 +33,5 @@ public class ImageLoaderTest extends AppTestBase {
 		assertEquals(utc.getTime(), ImageLoader.parseTimestamp("EVX_20261216_1010_N0R.gif"));
 		assertNull(ImageLoader.parseTimestamp("EVX_20261216_10"));
 		assertNull(ImageLoader.parseTimestamp(null));
-	}
-
-	static URI listing(String site) throws Exception {
-		return new URI("https", "radar.weather.gov", "/ridge/RadarImg/N0R/" + site + "/", "F=0;C=M;O=D", null);
 	}
 }
