@@ -310,7 +310,7 @@ class RadarAnimation {
                     URI myDirectoryURI = new URI(
                             "https",
                             "radar.weather.gov",
-                            String.format("%s/%s/%s/", "/ridge/RadarImg", myProduct, owner.settingsHelper.radarSite),
+                            String.format("%s/%s/%s/", "/ridge/RadarImg", myProduct, iconSource.site.name),
                             "F=0;C=M;O=D", null);
 
                     Message calcMessage = Message.obtain();
@@ -320,7 +320,7 @@ class RadarAnimation {
                     ownerAnimation.handler.sendMessage(calcMessage);
                     // The listing comes newest first. Only the first maxFrames names are loaded,
                     // and ImageLoader.cancelled can stop the loop between frames.
-                    ArrayList<String> frameFiles = ImageLoader.fetchFrameList(myDirectoryURI, owner.settingsHelper.radarSite.toUpperCase(Locale.US));
+                    ArrayList<String> frameFiles = ImageLoader.fetchFrameList(myDirectoryURI, iconSource.site.name.toUpperCase(Locale.US));
                     if(frameFiles != null && frameFiles.size() >0) {
                         ImageLoader.cancelled = false;
                         int frameCount = (frameFiles.size() >= owner.settingsHelper.maxFrames) ? owner.settingsHelper.maxFrames : frameFiles.size();
@@ -339,7 +339,7 @@ class RadarAnimation {
                             URI frameURI = new URI(
                                 "https",
                                 "radar.weather.gov",
-                                String.format("%s/%s/%s/%s", "/ridge/RadarImg", myProduct, owner.settingsHelper.radarSite, frameFileName),
+                                String.format("%s/%s/%s/%s", "/ridge/RadarImg", myProduct, iconSource.site.name, frameFileName),
                                 null, null);
 
                                 Log.i("RedSky", String.format("Loading frame %s (%s)", i, frameURI.getPath()));

@@ -71,6 +71,19 @@ public class RadarAnimationTest extends AppTestBase {
 	}
 
 	@Test
+	public void aReloadTakesTheSitesOwnFramesWhicheverSiteWasTappedLast() throws Exception {
+		frame("N0R", "EVX", System.currentTimeMillis(), CLUTTER_BLUE);
+		RedSky redSky = start();
+		SiteMarker evx = select(redSky, 0);
+		waitFor(() -> level(evx) == 2);
+		redSky.mapView.getController().setCenter(redSky.siteOverlay.getSite(1).getPoint());
+		tapSite(redSky, 1);
+		redSky.animationOverlay.updateAll();
+		waitFor(() -> !redSky.animationOverlay.isAnimating(evx));
+		assertEquals(2, level(evx));
+	}
+
+	@Test
 	public void siteWithoutFramesReportsTheServerMessage() throws Exception {
 		RedSky redSky = start();
 		SiteMarker evx = select(redSky, 0);
