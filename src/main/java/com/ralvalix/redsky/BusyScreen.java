@@ -32,12 +32,12 @@ class BusyScreen {
 	 * Start showing
 	 */
 	void show2(Activity activity) {
-		// Keep track of how many things are trying to show the busy screen
-		++busyCount;
 		// Channel the call to the UI thread
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// Keep track of how many things are trying to show the busy screen
+				++busyCount;
 				if (busyView != null && busyView.getVisibility() != View.VISIBLE)
 					busyView.setVisibility(View.VISIBLE);
 			}

@@ -40,7 +40,7 @@ class FrameCache {
 		return instance;
 	}
 			
-	private synchronized File fileFor(String url) {
+	synchronized File fileFor(String url) {
 		return new File(folder, md5Key(url));
 	}
 	

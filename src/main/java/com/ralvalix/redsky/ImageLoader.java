@@ -150,9 +150,9 @@ final class ImageLoader {
                 } else {
                     image = new BitmapDrawable(context.getResources(), bitmap);
                 }
-            } else if (imageFile.exists()) {
+            } else if (cache.fileFor(imageName).exists()) {
                 Log.w("RedSky", "Removing corrupt file from cache.");
-                if (!imageFile.delete()) {
+                if (!cache.fileFor(imageName).delete()) {
                     Log.e("RedSky", "Failed to delete file " + imageFile.getName());
                 }
 

@@ -65,12 +65,12 @@ public class MosaicOverlay extends Overlay implements Map {
 		visible = false;
 		
 		if (mosaic != null) {
-			Bitmap mosaicBitmap = ((BitmapDrawable) redSky.mosaicOverlay.mosaic).getBitmap();
+			Bitmap mosaicBitmap = ((BitmapDrawable) mosaic).getBitmap();
 			if (mosaicBitmap != null && !mosaicBitmap.isRecycled()) {
 				Log.i("RedSky", "Releasing mosaic bitmap");
-				((BitmapDrawable) redSky.mosaicOverlay.mosaic).getBitmap().recycle();
-				redSky.mosaicOverlay.mosaic = null;
+				mosaicBitmap.recycle();
 			}
+			mosaic = null;
 		}
 	}
 	

@@ -146,7 +146,7 @@ public class MosaicToggle implements DialogInterface.OnCancelListener, View.OnCl
 					}
 				}
 
-				BitmapDrawable result = ImageLoader.loadImage(redSky.weatherMap, redSky.networkHelper, params[0], 
+				BitmapDrawable result = ImageLoader.loadImage(redSky.weatherMap, redSky.networkHelper, params[1], 
 						redSky.lastUpdate, hasThresh, 1, redSky.settingsHelper.declutterLevel);
 				// The time from the image load replaces the one fetched above.
 				redSky.lastUpdate = ImageLoader.lastModified;

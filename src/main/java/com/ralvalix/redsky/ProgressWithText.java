@@ -172,7 +172,7 @@ public class ProgressWithText extends SeekBar {
 		final int newProgress = progress - min;
 
 		// only apply progress that does not exceed the maximum
-		if (newProgress <= max) {
+		if (progress <= max) {
 			scaledProgress = progress;
 			super.setProgress( newProgress );
 		}

@@ -79,7 +79,7 @@ public class QuickActionPopup extends PopupWindow {
                 pointerY = markerXY.y;
             } else {
                 //bottom
-                if (markerXY.y + (displayHeight / 2) > RedSky.displayMetrics.heightPixels) {
+                if (markerXY.y + displayHeight > RedSky.displayMetrics.heightPixels) {
                     pointerY = RedSky.displayMetrics.heightPixels - displayHeight;
                 } else {
                     pointerY = markerXY.y;

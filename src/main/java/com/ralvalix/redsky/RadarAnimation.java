@@ -111,19 +111,21 @@ class RadarAnimation {
     }
 
     /**
-     * Duplicate names are ignored. The newest addition goes to index 0. Once the count exceeds
-     * maxFrames, one entry at the end is recycled and removed.
+     * Duplicate names are ignored. Frames are kept in name order, which is time order, oldest
+     * first. Once the count exceeds maxFrames, the oldest entry is recycled and removed.
      */
     private void addFrame(String frameName, Drawable frame) {
         synchronized (frames) {
             if (!frameNames.contains(frameName)) {
                 Log.i("RedSky", "Adding frame " + frameName);
-                frames.add(0, frame);
-                frameNames.add(0, frameName);
+                int at = 0;
+                while (at < frameNames.size() && frameNames.get(at).compareTo(frameName) < 0) at++;
+                frames.add(at, frame);
+                frameNames.add(at, frameName);
 
                 int frameCount = frames.size();
                 if (frameCount > owner.settingsHelper.maxFrames) {
-                    removeFrame(frameCount - 1);
+                    removeFrame(0);
                 }
             }
         }
@@ -355,8 +357,8 @@ class RadarAnimation {
                                         1,
                                         owner.settingsHelper.declutterLevel);
                                 if (frame != null) {
-                                    // Frames are inserted at 0 while the loop runs newest to
-                                    // oldest, so the list ends up oldest first.
+                                    // Frames are inserted in name order, so the list stays
+                                    // oldest first.
                                     ownerAnimation.addFrame(frameFileName, frame);
                                 }
                         }
@@ -372,7 +374,7 @@ class RadarAnimation {
                     calcMessage.obj = iconSource;
                     ownerAnimation.handler.sendMessage(calcMessage);
                 } catch (OutOfMemoryError oome) {
-                        resultCode = 2;
+                        resultCode = 3;
                         oome.printStackTrace();
                         // Frees every frame already loaded before reporting the failure.
                         ownerAnimation.clearFrames();

@@ -662,6 +662,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 			}
 			// A TypedArray must be recycled after use.
 			defaultRadars.recycle();
+			overlayData.close();
 			// Items are populated once, after all sites are added.
 			redSky.siteOverlay.populateItems();
 		}

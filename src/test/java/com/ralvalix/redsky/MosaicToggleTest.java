@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -63,6 +65,21 @@ public class MosaicToggleTest extends AppTestBase {
 		assertEquals("Please wait until mosaic has loaded", ShadowToast.getTextOfLatestToast());
 		assertFalse(button.isChecked());
 		waitFor(button::isChecked);
+	}
+
+	@Test
+	public void anOverlayHiddenTwiceAndShownAgainFreesOnlyItsOwnMosaic() throws Exception {
+		RedSky redSky = start();
+		Bitmap mosaic = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
+		MosaicOverlay overlay = new MosaicOverlay(redSky);
+		overlay.setMosaic(new BitmapDrawable(redSky.getResources(), mosaic));
+		overlay.setVisible(false);
+		assertTrue(mosaic.isRecycled());
+		overlay.setVisible(false);
+		overlay.setVisible(true);
+		Bitmap map = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		overlay.draw(new Canvas(map), redSky.mapView, false);
+		assertEquals(0, map.getPixel(4, 4));
 	}
 
 	@Test

@@ -3,17 +3,20 @@ package com.ralvalix.redsky;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -81,6 +84,32 @@ public class RadarAnimationTest extends AppTestBase {
 		redSky.animationOverlay.updateAll();
 		waitFor(() -> !redSky.animationOverlay.isAnimating(evx));
 		assertEquals(2, level(evx));
+	}
+
+	@Test
+	public void aReloadKeepsTheFramesOldestFirstAndDropsTheOldest() throws Exception {
+		long now = System.currentTimeMillis();
+		File older = frame("N0R", "EVX", now - 1200000L, 0xFF400000);
+		File old = frame("N0R", "EVX", now - 600000L, 0xFF800000);
+		RedSky redSky = start();
+		redSky.settingsHelper.maxFrames = 2;
+		redSky.settingsHelper.overlayAlpha = 0;
+		SiteMarker evx = select(redSky, 0);
+		waitFor(() -> level(evx) == 2);
+		// The server has moved on to one new frame
+		older.delete();
+		old.delete();
+		frame("N0R", "EVX", now, 0xFFFF0000);
+		redSky.settingsHelper.reloadInterval = 1;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		drawAnimation(redSky);
+		waitFor(() -> !redSky.animationOverlay.isAnimating(evx));
+
+		Rect bounds = bounds(redSky, evx);
+		RadarAnimation.frameIndex = 0;
+		assertEquals(0xFF800000, drawAnimation(redSky).getPixel(bounds.centerX(), bounds.centerY()));
+		RadarAnimation.frameIndex = 1;
+		assertEquals(0xFFFF0000, drawAnimation(redSky).getPixel(bounds.centerX(), bounds.centerY()));
 	}
 
 	@Test

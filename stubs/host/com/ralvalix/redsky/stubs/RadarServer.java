@@ -30,8 +30,8 @@ import okio.Buffer;
 
 /**
  * GET /ridge/RadarImg/PRODUCT/SITE/ lists the folder's .gif names, each in double quotes; GET of a
- * file gives it with its Last-Modified time; HEAD or GET /redsky/radar?path=P gives the file P;
- * anything missing is 404.
+ * file gives it with its Last-Modified time; GET /redsky/radar/P gives the file P, and HEAD or GET
+ * /redsky/radar?path=P its time alone; anything missing is 404.
  */
 public final class RadarServer {
 	private static RadarServer instance = null;
@@ -106,9 +106,13 @@ public final class RadarServer {
 		}
 		String path = target.split("\\?", 2)[0];
 		String query = target.contains("?") ? target.split("\\?", 2)[1] : "";
+		boolean timeOnly = request.getMethod().equals("HEAD");
 		try {
 			if (path.equals("/redsky/radar") && query.startsWith("path=")) {
 				path = URLDecoder.decode(query.substring(5), "UTF-8");
+				timeOnly = true;
+			} else if (path.startsWith("/redsky/radar/")) {
+				path = path.substring("/redsky/radar".length());
 			}
 			File file = new File(folder, path);
 			if (file.isDirectory()) {
@@ -126,7 +130,7 @@ public final class RadarServer {
 				SimpleDateFormat httpDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 				httpDate.setTimeZone(TimeZone.getTimeZone("GMT"));
 				MockResponse response = new MockResponse().setHeader("Last-Modified", httpDate.format(new Date(file.lastModified())));
-				return request.getMethod().equals("HEAD") ? response : response.setBody(new Buffer().write(Files.readAllBytes(file.toPath())));
+				return timeOnly ? response : response.setBody(new Buffer().write(Files.readAllBytes(file.toPath())));
 			}
 		} catch (IOException e) {
 			return new MockResponse().setResponseCode(500);
