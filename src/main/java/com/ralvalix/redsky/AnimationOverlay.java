@@ -152,8 +152,8 @@ public class AnimationOverlay extends Overlay {
 	public void addAnimation(SiteMarker overlayItem) {
 		synchronized (animations) {
 			if (!animations.containsKey(overlayItem)) {
-				// The product key comes from radarNamesB at the selected index.
-				String product = redSky.radarNamesB.get(redSky.settingsHelper.minZoom);
+				// The product key comes from productNames at the selected index.
+				String product = redSky.productNames.get(redSky.settingsHelper.minZoom);
 				GeoBounds siteOverlay = overlayItem.site.overlays.get(product);
 				animations.put(overlayItem,new RadarAnimation(redSky, siteOverlay));
 				animationOrder.add(overlayItem);

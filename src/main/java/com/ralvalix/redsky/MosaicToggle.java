@@ -81,10 +81,10 @@ public class MosaicToggle implements DialogInterface.OnCancelListener, View.OnCl
 				loader.execute(jsonUrl, imageUrl);
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
-				redSky.cacheHelper.hide(redSky.weatherMap);
+				redSky.busyScreen.hide(redSky.weatherMap);
 			} catch (Exception e) {
 				e.printStackTrace();
-				redSky.cacheHelper.hide(redSky.weatherMap);
+				redSky.busyScreen.hide(redSky.weatherMap);
 			}
 		}
 	}
@@ -146,7 +146,7 @@ public class MosaicToggle implements DialogInterface.OnCancelListener, View.OnCl
 					}
 				}
 
-				BitmapDrawable result = ImageLoader.loadImage(redSky.weatherMap, redSky.networkHelper, params[1], 
+				BitmapDrawable result = ImageLoader.loadImage(redSky.weatherMap, redSky.frameCache, params[1], 
 						redSky.lastUpdate, hasThresh, 1, redSky.settingsHelper.declutterLevel);
 				// The time from the image load replaces the one fetched above.
 				redSky.lastUpdate = ImageLoader.lastModified;
@@ -159,7 +159,7 @@ public class MosaicToggle implements DialogInterface.OnCancelListener, View.OnCl
 		 * Runs on the UI thread through onPostExecute.
 		 */
 		protected void applyMosaic(Drawable result) {
-			redSky.cacheHelper.hide(redSky.weatherMap);
+			redSky.busyScreen.hide(redSky.weatherMap);
 
 			if (result != null) {
 				redSky.mosaicOverlay.setMosaic(result);
@@ -198,7 +198,7 @@ public class MosaicToggle implements DialogInterface.OnCancelListener, View.OnCl
 			// Reset before each load so an earlier cancel cannot hide this result.
 			ImageLoader.cancelled = false;
 
-			redSky.cacheHelper.show2(redSky.weatherMap);
+			redSky.busyScreen.show2(redSky.weatherMap);
 			// The previous bitmap is freed before the new one is downloaded.
 			redSky.mosaicOverlay.recycleMosaic();
 

@@ -118,7 +118,7 @@ public class PreferencesDialog implements DialogInterface.OnClickListener, Dialo
 		if (reloadPending) {
 			handler.post(new Runnable() { public void run() {
 				if (redSky.mosaicOverlay.visible)
-					redSky.radarOverlay.startMosaicLoad(false);
+					redSky.mosaicToggle.startMosaicLoad(false);
 
 				try {
 					redSky.animationOverlay.updateAll();

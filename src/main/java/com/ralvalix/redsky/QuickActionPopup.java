@@ -19,10 +19,10 @@ public class QuickActionPopup extends PopupWindow {
      * it.
      */
     public static void showPopup(final SiteOverlay overlay, final SiteMarker marker) {
-        dismissPopup(overlay.redSky.mapController);
+        dismissPopup(overlay.redSky.quickActionPopup);
         if (!marker.isPressed(overlay.redSky.animationOverlay)) {
-            overlay.redSky.view = overlay.redSky.weatherMap.getLayoutInflater().inflate(R.layout.quick_action_popup, overlay.redSky.mapView, false);
-            CheckBox adCheckBox = (CheckBox) overlay.redSky.view.findViewById(R.id.animateselection);
+            overlay.redSky.popupView = overlay.redSky.weatherMap.getLayoutInflater().inflate(R.layout.quick_action_popup, overlay.redSky.mapView, false);
+            CheckBox adCheckBox = (CheckBox) overlay.redSky.popupView.findViewById(R.id.animateselection);
             adCheckBox.setLongClickable(true);
             adCheckBox.setChecked(marker.isSelected(overlay.redSky.animationOverlay));
             // A long press selects the marker outright. Returning true consumes the event so the
@@ -30,7 +30,7 @@ public class QuickActionPopup extends PopupWindow {
             adCheckBox.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    dismissPopup(overlay.redSky.mapController);
+                    dismissPopup(overlay.redSky.quickActionPopup);
                     overlay.redSky.mapView.invalidate();
                     overlay.select(marker);
                     return true;
@@ -39,23 +39,23 @@ public class QuickActionPopup extends PopupWindow {
             adCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    dismissPopup(overlay.redSky.mapController);
+                    dismissPopup(overlay.redSky.quickActionPopup);
                     overlay.redSky.mapView.invalidate();
                     overlay.notifySelected(marker);
                 }
             });
-            TextView code = (TextView) overlay.redSky.view.findViewById(R.id.sitecode);
+            TextView code = (TextView) overlay.redSky.popupView.findViewById(R.id.sitecode);
             code.setText(marker.getTitle());
-            TextView place = (TextView) overlay.redSky.view.findViewById(R.id.sitelocation);
+            TextView place = (TextView) overlay.redSky.popupView.findViewById(R.id.sitelocation);
             place.setText(marker.getSnippet());
-            overlay.redSky.view.measure(RedSky.displayMetrics.widthPixels, RedSky.displayMetrics.heightPixels);
-            int displayWidth = overlay.redSky.view.getMeasuredWidth();
-            int displayHeight = overlay.redSky.view.getMeasuredHeight();
+            overlay.redSky.popupView.measure(RedSky.displayMetrics.widthPixels, RedSky.displayMetrics.heightPixels);
+            int displayWidth = overlay.redSky.popupView.getMeasuredWidth();
+            int displayHeight = overlay.redSky.popupView.getMeasuredHeight();
             // Sized to the measured content so the placement arithmetic below knows its exact
             // extent.
-            overlay.redSky.mapController = new QuickActionPopup(overlay.redSky.view, displayWidth, displayHeight);
-            overlay.redSky.mapController.setOutsideTouchable(true);
-            overlay.redSky.mapController.setAnimationStyle(R.style.Animations_ZoomOutMenu);
+            overlay.redSky.quickActionPopup = new QuickActionPopup(overlay.redSky.popupView, displayWidth, displayHeight);
+            overlay.redSky.quickActionPopup.setOutsideTouchable(true);
+            overlay.redSky.quickActionPopup.setAnimationStyle(R.style.Animations_ZoomOutMenu);
             Point markerXY = new Point();
             overlay.redSky.mapView.getProjection().toPixels(marker.getPoint(), markerXY);
             int pointerX = 0;
@@ -85,7 +85,7 @@ public class QuickActionPopup extends PopupWindow {
                     pointerY = markerXY.y;
                 }
             }
-            overlay.redSky.mapController.showAtLocation(overlay.redSky.mapView, Gravity.TOP |
+            overlay.redSky.quickActionPopup.showAtLocation(overlay.redSky.mapView, Gravity.TOP |
                     Gravity.LEFT, pointerX, pointerY);
         }
     }

@@ -259,7 +259,7 @@ class RadarAnimation {
                                 ownerAnimation.animating = false;
                                 ownerAnimation.loading = false;
                                 String errMessage = String.format("%s\n%s", "The remote server said:", ImageLoader.lastResponseMessage);
-                                owner.cacheHelper.showToast(owner.weatherMap, errMessage);
+                                owner.busyScreen.showToast(owner.weatherMap, errMessage);
                             }
                         }
                         break;
@@ -277,7 +277,7 @@ class RadarAnimation {
                         ownerAnimation.animating = false;
                         ownerAnimation.loading = false;
                         String errMessage = String.format("%s\n%s", "The remote server said:", ImageLoader.lastResponseMessage);
-                        owner.cacheHelper.showToast(owner.weatherMap, errMessage);
+                        owner.busyScreen.showToast(owner.weatherMap, errMessage);
                         break;
                     case 3:
                         iconSource.setIconLevel(owner.mapView, 0);
@@ -285,7 +285,7 @@ class RadarAnimation {
                         iconSource.dirty = false;
                         ownerAnimation.animating = false;
                         ownerAnimation.loading = false;
-                        owner.cacheHelper.showToast(owner.weatherMap,"Not enough free memory to load image.");
+                        owner.busyScreen.showToast(owner.weatherMap,"Not enough free memory to load image.");
                         break;
                     default:
                         iconSource.setIconLevel(owner.mapView, 0);
@@ -308,7 +308,7 @@ class RadarAnimation {
                 RadarAnimation ownerAnimation = RadarAnimation.this;
                 int resultCode = 0;
                 try {
-                    String myProduct = owner.radarNamesB.get(owner.settingsHelper.minZoom);
+                    String myProduct = owner.productNames.get(owner.settingsHelper.minZoom);
                     URI myDirectoryURI = new URI(
                             "https",
                             "radar.weather.gov",
@@ -346,11 +346,11 @@ class RadarAnimation {
 
                                 Log.i("RedSky", String.format("Loading frame %s (%s)", i, frameURI.getPath()));
                                 // Decluttering applies only when it is enabled and the product is
-                                // in productCodes59.
-                                boolean filter = (owner.settingsHelper != null && owner.settingsHelper.declutterEnabled && owner.productCodes59.contains(myProduct));
+                                // in declutterProducts.
+                                boolean filter = (owner.settingsHelper != null && owner.settingsHelper.declutterEnabled && owner.declutterProducts.contains(myProduct));
                                 BitmapDrawable frame = ImageLoader.loadImage(
                                         owner.weatherMap,
-                                        owner.networkHelper,
+                                        owner.frameCache,
                                         frameURI,
                                         null,
                                         filter,
@@ -416,7 +416,7 @@ class RadarAnimation {
 
         @Override
         protected void onCancelled() {
-            owner.cacheHelper.hide(owner.weatherMap);
+            owner.busyScreen.hide(owner.weatherMap);
             super.onCancelled();
         }
     }

@@ -13,17 +13,17 @@ import java.util.Date;
 
 // Application object holding state shared between the app's components.
 public class RedSky extends Application {
-	public ArrayList<String>			radarNamesA;
-	public ArrayList<String>			radarNamesB;
+	public ArrayList<String>			productDescriptions;
+	public ArrayList<String>			productNames;
 
 	public WeatherMap					weatherMap				= null;
-	public MosaicToggle					radarOverlay;
-	public QuickActionPopup				mapController;
+	public MosaicToggle					mosaicToggle;
+	public QuickActionPopup				quickActionPopup;
 
-	public BusyScreen					cacheHelper;
+	public BusyScreen					busyScreen;
 	public PreferencesDialog			settingsHelper;
 
-	public FrameCache					networkHelper;
+	public FrameCache					frameCache;
 	/**
 	 * Static, so one instance is shared across the whole process; nothing in this class fills it.
 	 */
@@ -31,7 +31,7 @@ public class RedSky extends Application {
 
 	public MapView						mapView					= null;
 	public ProgressBar					progressBar				= null;
-	public View							view					= null;
+	public View							popupView				= null;
 	public SharedPreferences			preferences				= null;
 
 	public SiteOverlay					siteOverlay				= null;
@@ -42,29 +42,29 @@ public class RedSky extends Application {
 
 	public Date							lastUpdate				= null;
 
-	public final ArrayList<String>		productCodes59			= new ArrayList<String>();
+	public final ArrayList<String>		declutterProducts		= new ArrayList<String>();
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 
 		// default product codes at startup
-		productCodes59.add( "N0R" );
-		productCodes59.add( "N0Z" );
-		productCodes59.add( "NCR" );
+		declutterProducts.add( "N0R" );
+		declutterProducts.add( "N0Z" );
+		declutterProducts.add( "NCR" );
 	}
 
 	@Override
 	public void onLowMemory() {
 		// The popup is dismissed both here and in onTerminate before the framework callback runs.
-		QuickActionPopup.dismissPopup( mapController );
+		QuickActionPopup.dismissPopup( quickActionPopup );
 
 		super.onLowMemory();
 	}
 
 	@Override
 	public void onTerminate() {
-		QuickActionPopup.dismissPopup( mapController );
+		QuickActionPopup.dismissPopup( quickActionPopup );
 
 		super.onTerminate();
 	}

@@ -126,8 +126,8 @@ public class SiteOverlay extends ItemizedOverlay<SiteMarker> {
 	@Override
 	public boolean onTouchEvent(MotionEvent e, MapView m) {
 		// The controller is cleared once the popup is dismissed.
-		QuickActionPopup.dismissPopup(redSky.mapController);
-		redSky.mapController = null;
+		QuickActionPopup.dismissPopup(redSky.quickActionPopup);
+		redSky.quickActionPopup = null;
 		return super.onTouchEvent(e, m);
 	}
 

@@ -111,8 +111,8 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 	 */
 	private void selectProduct(int selected) {
 		// An index outside the product list is ignored and the title is left unchanged.
-		if (selected >= 0 && selected < redSky.radarNamesA.size()) {
-			String newName = String.format("%s", redSky.radarNamesA.get(selected));
+		if (selected >= 0 && selected < redSky.productDescriptions.size()) {
+			String newName = String.format("%s", redSky.productDescriptions.get(selected));
 			// minZoom holds the selected product index, saved as "SelectedProduct". Sites are
 			// refreshed only when the product actually changes.
 			if (selected != redSky.settingsHelper.minZoom) {
@@ -263,7 +263,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 												redSky.pulsingLocationOverlay.disableMyLocation();
 											}
 										} catch (Exception e) {
-											redSky.cacheHelper.showToast(WeatherMap.this, "Error in Map Overlay");
+											redSky.busyScreen.showToast(WeatherMap.this, "Error in Map Overlay");
 											redSky.settingsHelper.compactMode = false;
 											redSky.pulsingLocationOverlay.disableMyLocation();
 										} finally {
@@ -351,18 +351,18 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		showMosaic.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				redSky.radarOverlay.startMosaicLoad(true);
+				redSky.mosaicToggle.startMosaicLoad(true);
 				return true;
 			}
 		});
-		showMosaic.setOnClickListener(redSky.radarOverlay);
+		showMosaic.setOnClickListener(redSky.mosaicToggle);
 		// Same pattern as FindMe: start unchecked, then let performClick switch on the saved
 		// state.
 		showMosaic.setChecked(false);
 		if (redSky.settingsHelper.autoReload) {
 			showMosaic.performClick();
 		} else {
-			redSky.radarOverlay.setMosaicShown(false);
+			redSky.mosaicToggle.setMosaicShown(false);
 		}
 
 		findViewById(R.id.Settings).setOnClickListener(new View.OnClickListener(){
@@ -414,7 +414,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		Context contextThemeWrapper = new ContextThemeWrapper(this,R.style.AboutDialog);
 		AlertDialog.Builder selectProductDialog = new AlertDialog.Builder(contextThemeWrapper);
 		// The item index becomes minZoom directly. productdescriptionsarray and productnamesarray
-		// must therefore keep the same order and length, because radarNamesB is indexed by the
+		// must therefore keep the same order and length, because productNames is indexed by the
 		// same value.
 		selectProductDialog.setSingleChoiceItems(getResources().getStringArray(R.array.productdescriptionsarray), redSky.settingsHelper.minZoom, new DialogInterface.OnClickListener() {
 			@Override
@@ -445,13 +445,13 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 	 */
 	private void initialize() {
 		// Show scanning animation until data is read
-		redSky.cacheHelper.show2(WeatherMap.this);
+		redSky.busyScreen.show2(WeatherMap.this);
 		// The overlays must exist before loadRadarSites, which adds sites to siteOverlay.
 		createOverlays();
 		loadRadarSites();
 		// Must be cleared before applyMapState, which does nothing while it is true.
 		dataLoaded = false;
-		redSky.cacheHelper.hide(WeatherMap.this);
+		redSky.busyScreen.hide(WeatherMap.this);
 		// Move to the correct location
 		applyMapState();
 	}
@@ -466,7 +466,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		redSky = ((RedSky)getApplication());
 		Log.i("RedSky", "onCreate");
 		redSky.weatherMap = this;
-		redSky.radarOverlay = new MosaicToggle(redSky);
+		redSky.mosaicToggle = new MosaicToggle(redSky);
 		Resources resources = getResources();
 		// 0 is MODE_PRIVATE: these preferences belong to this activity.
 		redSky.preferences = getPreferences(0);
@@ -479,16 +479,16 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		// Fills the shared DisplayMetrics object in place, so every holder of
 		// RedSky.displayMetrics sees the values.
 		display.getMetrics(metrics);
-		redSky.radarNamesA = new ArrayList<>(Arrays.asList(resources.getStringArray(R.array.productdescriptionsarray)));
-		redSky.radarNamesB = new ArrayList<>(Arrays.asList(resources.getStringArray(R.array.productnamesarray)));
+		redSky.productDescriptions = new ArrayList<>(Arrays.asList(resources.getStringArray(R.array.productdescriptionsarray)));
+		redSky.productNames = new ArrayList<>(Arrays.asList(resources.getStringArray(R.array.productnamesarray)));
 		redSky.mapView = new MapView(this, "YOUR_MAPS_API_KEY");
 
 		redSky.mapView.setEnabled(true);
 		redSky.mapView.setClickable(true);
 		// BusyScreen keeps the first view it is given; later calls return the same instance with
 		// that view.
-		redSky.cacheHelper = BusyScreen.getInstance(findViewById(R.id.busy_screen));
-		redSky.networkHelper = FrameCache.getInstance(getFilesDir());
+		redSky.busyScreen = BusyScreen.getInstance(findViewById(R.id.busy_screen));
+		redSky.frameCache = FrameCache.getInstance(getFilesDir());
 		LinearLayout mapView = (LinearLayout) findViewById(R.id.mapcontainer);
 		mapView.addView(redSky.mapView);
 	}
@@ -517,10 +517,10 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		redSky.siteOverlay.refreshSites();
 		redSky.pulsingLocationOverlay.disableCompass();
 		redSky.pulsingLocationOverlay.disableMyLocation();
-		QuickActionPopup.dismissPopup(redSky.mapController);
+		QuickActionPopup.dismissPopup(redSky.quickActionPopup);
 		// The overlays are dropped here and rebuilt from new objects by initialize on resume.
 		redSky.mapView.getOverlays().clear();
-		redSky.cacheHelper.reset(WeatherMap.this);
+		redSky.busyScreen.reset(WeatherMap.this);
 		super.onPause();
 	}
 
@@ -535,7 +535,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		initialize();
 		Log.i("RedSky", "onResume()");
 		// 3*60*60*1000 = 10,800,000 ms, three hours.
-		redSky.networkHelper.evictOlderThan(3*60*60*1000);
+		redSky.frameCache.evictOlderThan(3*60*60*1000);
 		redSky.mapView.setBuiltInZoomControls(redSky.settingsHelper.showZoomControls);
 		redSky.mapView.setReticleDrawMode(MapView.ReticleDrawMode.DRAW_RETICLE_NEVER);
 		dataLoaded = false;
@@ -551,7 +551,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 
 		display.getMetrics(metrics);
 		super.onResume();
-		// Runs after initialize because the listeners use pulsingLocationOverlay and radarOverlay. Each resume
+		// Runs after initialize because the listeners use pulsingLocationOverlay and mosaicToggle. Each resume
 		// replaces the listeners and replays the saved toggles via performClick.
 		setupControls();
 	}

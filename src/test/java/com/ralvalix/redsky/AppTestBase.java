@@ -127,7 +127,7 @@ public abstract class AppTestBase {
 		SiteMarker marker = redSky.siteOverlay.getSite(i);
 		redSky.mapView.getController().setCenter(marker.getPoint());
 		tapSite(redSky, i);
-		redSky.view.findViewById(R.id.animateselection).performClick();
+		redSky.popupView.findViewById(R.id.animateselection).performClick();
 		return marker;
 	}
 

@@ -54,7 +54,7 @@ public class RadarAnimationTest extends AppTestBase {
 			Files.write(file.toPath(), gif(20, new int[] {Color.RED}, -1, new int[400]));
 		}
 		tapSite(redSky, 0);
-		redSky.view.findViewById(R.id.animateselection).performClick();
+		redSky.popupView.findViewById(R.id.animateselection).performClick();
 		assertEquals(0, level(evx));
 		select(redSky, 0);
 		waitFor(() -> level(evx) == 2);

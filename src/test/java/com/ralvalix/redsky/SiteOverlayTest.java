@@ -19,11 +19,11 @@ public class SiteOverlayTest extends AppTestBase {
 		RedSky redSky = start();
 		redSky.mapView.getController().setCenter(redSky.siteOverlay.getSite(3).getPoint());
 		tapSite(redSky, 3);
-		QuickActionPopup popup = redSky.mapController;
+		QuickActionPopup popup = redSky.quickActionPopup;
 		assertTrue(popup.isShowing());
-		assertEquals("LWX", ((TextView) redSky.view.findViewById(R.id.sitecode)).getText().toString());
-		assertEquals("Sterling, VA", ((TextView) redSky.view.findViewById(R.id.sitelocation)).getText().toString());
-		assertFalse(((CheckBox) redSky.view.findViewById(R.id.animateselection)).isChecked());
+		assertEquals("LWX", ((TextView) redSky.popupView.findViewById(R.id.sitecode)).getText().toString());
+		assertEquals("Sterling, VA", ((TextView) redSky.popupView.findViewById(R.id.sitelocation)).getText().toString());
+		assertFalse(((CheckBox) redSky.popupView.findViewById(R.id.animateselection)).isChecked());
 		assertEquals("LWX", redSky.settingsHelper.radarSite);
 
 		tap(redSky, new Point(5, 5));
@@ -36,10 +36,10 @@ public class SiteOverlayTest extends AppTestBase {
 		redSky.mapView.getController().setCenter(redSky.siteOverlay.getSite(0).getPoint());
 		tapSite(redSky, 0);
 		redSky.onLowMemory();
-		assertFalse(redSky.mapController.isShowing());
+		assertFalse(redSky.quickActionPopup.isShowing());
 		tapSite(redSky, 0);
 		redSky.onTerminate();
-		assertFalse(redSky.mapController.isShowing());
+		assertFalse(redSky.quickActionPopup.isShowing());
 	}
 
 	@Test
@@ -50,14 +50,14 @@ public class SiteOverlayTest extends AppTestBase {
 		waitFor(() -> level(evx) == 2);
 
 		tapSite(redSky, 0);
-		CheckBox box = redSky.view.findViewById(R.id.animateselection);
+		CheckBox box = redSky.popupView.findViewById(R.id.animateselection);
 		assertTrue(box.isChecked());
 		box.performLongClick();
 		assertEquals(1, level(evx));
 		waitFor(() -> level(evx) == 2);
 
 		tapSite(redSky, 0);
-		redSky.view.findViewById(R.id.animateselection).performClick();
+		redSky.popupView.findViewById(R.id.animateselection).performClick();
 		assertEquals(0, level(evx));
 		assertFalse(redSky.animationOverlay.hasFrames(evx));
 	}
@@ -93,9 +93,9 @@ public class SiteOverlayTest extends AppTestBase {
 		int height = RedSky.displayMetrics.heightPixels;
 		assertArrayEquals(10, 10, popupAt(redSky, 10, 10));
 		int[] middle = popupAt(redSky, width / 2, height / 3);
-		assertArrayEquals(width / 2 - redSky.view.getMeasuredWidth() / 2, height / 3, middle);
+		assertArrayEquals(width / 2 - redSky.popupView.getMeasuredWidth() / 2, height / 3, middle);
 		int[] corner = popupAt(redSky, width - 5, height - 5);
-		assertArrayEquals(width - redSky.view.getMeasuredWidth(), height - redSky.view.getMeasuredHeight(), corner);
+		assertArrayEquals(width - redSky.popupView.getMeasuredWidth(), height - redSky.popupView.getMeasuredHeight(), corner);
 	}
 
 	static void assertArrayEquals(int x, int y, int[] at) {
@@ -112,7 +112,7 @@ public class SiteOverlayTest extends AppTestBase {
 		redSky.mapView.getController().setCenter(redSky.mapView.getProjection().fromPixels(
 				now.x - x + redSky.mapView.getWidth() / 2, now.y - y + redSky.mapView.getHeight() / 2));
 		QuickActionPopup.showPopup(redSky.siteOverlay, evx);
-		WindowManager.LayoutParams params = (WindowManager.LayoutParams) redSky.view.getRootView().getLayoutParams();
+		WindowManager.LayoutParams params = (WindowManager.LayoutParams) redSky.popupView.getRootView().getLayoutParams();
 		return new int[] {params.x, params.y};
 	}
 

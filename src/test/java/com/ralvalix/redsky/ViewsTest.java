@@ -72,7 +72,7 @@ public class ViewsTest extends AppTestBase {
 	public void busyScreenStaysUntilEveryShowIsHidden() {
 		RedSky redSky = start();
 		View busy = redSky.weatherMap.findViewById(R.id.busy_screen);
-		BusyScreen screen = redSky.cacheHelper;
+		BusyScreen screen = redSky.busyScreen;
 		screen.show2(redSky.weatherMap);
 		screen.show2(redSky.weatherMap);
 		screen.hide(redSky.weatherMap);

@@ -173,13 +173,13 @@ public class WeatherMapTest extends AppTestBase {
 		RedSky redSky = start();
 		long now = System.currentTimeMillis();
 		Bitmap frame = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
-		redSky.networkHelper.put(frame, "old.gif", new Date(now - 4 * 3600000L));
-		redSky.networkHelper.put(frame, "recent.gif", new Date(now - 3600000L));
-		redSky.networkHelper.put(frame, "future.gif", new Date(now + 3600000L));
+		redSky.frameCache.put(frame, "old.gif", new Date(now - 4 * 3600000L));
+		redSky.frameCache.put(frame, "recent.gif", new Date(now - 3600000L));
+		redSky.frameCache.put(frame, "future.gif", new Date(now + 3600000L));
 		controller.pause().resume();
-		assertFalse(fresh(redSky.networkHelper, "old.gif", null));
-		assertTrue(fresh(redSky.networkHelper, "recent.gif", null));
-		assertFalse(fresh(redSky.networkHelper, "future.gif", null));
+		assertFalse(fresh(redSky.frameCache, "old.gif", null));
+		assertTrue(fresh(redSky.frameCache, "recent.gif", null));
+		assertFalse(fresh(redSky.frameCache, "future.gif", null));
 	}
 
 	@Test
