@@ -153,7 +153,7 @@ public class AnimationOverlay extends Overlay {
 		synchronized (animations) {
 			if (!animations.containsKey(overlayItem)) {
 				// The product key comes from productNames at the selected index.
-				String product = redSky.productNames.get(redSky.settingsHelper.minZoom);
+				String product = redSky.productNames.get(redSky.settingsHelper.selectedProduct);
 				GeoBounds siteOverlay = overlayItem.site.overlays.get(product);
 				animations.put(overlayItem,new RadarAnimation(redSky, siteOverlay));
 				animationOrder.add(overlayItem);

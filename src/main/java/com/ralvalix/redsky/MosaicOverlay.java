@@ -112,8 +112,8 @@ public class MosaicOverlay extends Overlay implements Map {
 		
 		if (mosaic != null) {			
 			mosaic.setBounds(GeoBounds.toScreenRect(mosaicBounds, proj));
-			// overlayAlpha is transparency, so 0x40 is drawn as 0xBF.
-			mosaic.setAlpha(0xFF - redSky.settingsHelper.overlayAlpha);
+			// A transparency of 0x40 is drawn at alpha 0xBF.
+			mosaic.setAlpha(0xFF - redSky.settingsHelper.transparency);
 			mosaic.draw(canvas);
 		}
 		
@@ -125,7 +125,7 @@ public class MosaicOverlay extends Overlay implements Map {
 			
 			// Black text on a bright map (mapAlpha >= 128) unless frame time is shown; white text
 			// otherwise.
-			if (!redSky.settingsHelper.showFrameTime && redSky.settingsHelper.mapAlpha >= 0x80) {
+			if (!redSky.settingsHelper.satelliteView && redSky.settingsHelper.mapAlpha >= 0x80) {
 				textPaint.setColor(Color.BLACK);
 				textPaint.setShadowLayer(3f, 2.0f, 2.0f, Color.GRAY);
 			} else {

@@ -53,7 +53,7 @@ public class MosaicToggle implements DialogInterface.OnCancelListener, View.OnCl
 			((ToggleButton) redSky.weatherMap.findViewById(R.id.ShowMosaic)).setChecked(false);
 		}
 
-		redSky.settingsHelper.autoReload = shown;
+		redSky.settingsHelper.showMosaic = shown;
 		
 		redSky.mapView.invalidate();
 	}

@@ -29,14 +29,14 @@ public class PreferencesDialog implements DialogInterface.OnClickListener, Dialo
 	 */
 	public int reloadInterval = 60 * 60 * 1000;
 
-	public int minZoom = 0;
+	public int selectedProduct = 0;
 
 	public String radarSite = "EVX";
 
 	/**
 	 * Transparency on a 0..255 scale: 0x40 = 64, so the mosaic is drawn at alpha 255 - 64 = 191.
 	 */
-	public int overlayAlpha = 0x40;
+	public int transparency = 0x40;
 
 	public boolean declutterEnabled = true;
 
@@ -45,7 +45,7 @@ public class PreferencesDialog implements DialogInterface.OnClickListener, Dialo
 	 */
 	public int declutterLevel = 0xA0;
 
-	public boolean showFrameTime = false;
+	public boolean satelliteView = false;
 
 	public boolean showMosaicTimes = false;
 
@@ -53,9 +53,9 @@ public class PreferencesDialog implements DialogInterface.OnClickListener, Dialo
 
 	public boolean showZoomControls = true;
 
-	public boolean compactMode = false;
+	public boolean showMyLocation = false;
 
-	public boolean autoReload = false;
+	public boolean showMosaic = false;
 
 	private final Handler handler = new Handler();
 
@@ -107,7 +107,7 @@ public class PreferencesDialog implements DialogInterface.OnClickListener, Dialo
 		replaySpeed = replaySpeedBar.getScaledProgress();
 
 		// Percent to 0..255, for example 40 * 255 / 100 = 102.
-		overlayAlpha = (transparencyBar.getScaledProgress() * 255) / 100;
+		transparency = (transparencyBar.getScaledProgress() * 255) / 100;
 		mapAlpha = (mapBrightnessBar.getScaledProgress() * 255) / 100;
 
 		maxFrames = maxFramesBar.getScaledProgress();
@@ -218,7 +218,7 @@ public class PreferencesDialog implements DialogInterface.OnClickListener, Dialo
 		replaySpeedBar.setProgress(replaySpeed);
 		// Integer rounding drifts on a round trip: 64 becomes 64*100/255 = 25, and 25 becomes
 		// 25*255/100 = 63.
-		transparencyBar.setProgress(overlayAlpha*100 / 255);
+		transparencyBar.setProgress(transparency*100 / 255);
 		mapBrightnessBar.setProgress(mapAlpha*100 / 255);
 		maxFramesBar.setProgress(maxFrames);
 		

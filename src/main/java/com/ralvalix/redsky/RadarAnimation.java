@@ -155,9 +155,8 @@ class RadarAnimation {
                 framePaint.setColor(Color.BLACK);
             }
             if (currentFrame != null) {
-                // overlayAlpha acts as transparency: 0 draws the frame fully opaque and 255 fully
-                // clear.
-                currentFrame.setAlpha(255 - owner.settingsHelper.overlayAlpha);
+                // A transparency of 0 draws the frame fully opaque and 255 fully clear.
+                currentFrame.setAlpha(255 - owner.settingsHelper.transparency);
                 currentFrame.setBounds(r);
                 currentFrame.draw(canvas);
                 Date frameDate = ImageLoader.parseTimestamp(currentFrameName);
@@ -308,7 +307,7 @@ class RadarAnimation {
                 RadarAnimation ownerAnimation = RadarAnimation.this;
                 int resultCode = 0;
                 try {
-                    String myProduct = owner.productNames.get(owner.settingsHelper.minZoom);
+                    String myProduct = owner.productNames.get(owner.settingsHelper.selectedProduct);
                     URI myDirectoryURI = new URI(
                             "https",
                             "radar.weather.gov",

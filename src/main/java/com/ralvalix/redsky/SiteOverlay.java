@@ -89,9 +89,9 @@ public class SiteOverlay extends ItemizedOverlay<SiteMarker> {
     
     @Override
     public void draw(Canvas canvas, MapView mapView, boolean shadow) {
-    	// Dim the map according to the transparency setting
+    	// Dim the map according to the map brightness setting
     	if (!shadow) {
-    		// transparency 255 paints nothing; 0 paints the map fully black.
+    		// Map brightness 255 paints nothing; 0 paints the map fully black.
     		canvas.drawARGB(255-redSky.settingsHelper.mapAlpha, 0, 0, 0);
     	}
     	super.draw(canvas, mapView, shadow);

@@ -113,13 +113,13 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		// An index outside the product list is ignored and the title is left unchanged.
 		if (selected >= 0 && selected < redSky.productDescriptions.size()) {
 			String newName = String.format("%s", redSky.productDescriptions.get(selected));
-			// minZoom holds the selected product index, saved as "SelectedProduct". Sites are
+			// The product index is saved as "SelectedProduct". Sites are
 			// refreshed only when the product actually changes.
-			if (selected != redSky.settingsHelper.minZoom) {
+			if (selected != redSky.settingsHelper.selectedProduct) {
 				Log.i("RedSky", "Changing product to "+newName);
 				redSky.siteOverlay.refreshSites();
 			}
-			redSky.settingsHelper.minZoom = selected;
+			redSky.settingsHelper.selectedProduct = selected;
 			((TextView)findViewById(R.id.producttitle)).setText(newName);
 		}
 	}
@@ -158,14 +158,14 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		redSky.settingsHelper.reloadInterval = redSky.preferences.getInt("MinUpdateInterval", 60*60*1000);
 		redSky.settingsHelper.declutterEnabled = redSky.preferences.getBoolean("RemoveClutter", true);
 		redSky.settingsHelper.declutterLevel = redSky.preferences.getInt("RemoveClutterThreshold", 160);
-		redSky.settingsHelper.minZoom = redSky.preferences.getInt("SelectedProduct", 0);
+		redSky.settingsHelper.selectedProduct = redSky.preferences.getInt("SelectedProduct", 0);
 		redSky.settingsHelper.radarSite = redSky.preferences.getString("SelectedSite", "EVX");
-		redSky.settingsHelper.overlayAlpha = redSky.preferences.getInt("Transparency", 64);
-		redSky.settingsHelper.showFrameTime = redSky.preferences.getBoolean("ShowSatelliteView", false);
+		redSky.settingsHelper.transparency = redSky.preferences.getInt("Transparency", 64);
+		redSky.settingsHelper.satelliteView = redSky.preferences.getBoolean("ShowSatelliteView", false);
 		redSky.settingsHelper.mapAlpha = redSky.preferences.getInt("MapBrightness", 255);
 		redSky.settingsHelper.showZoomControls = redSky.preferences.getBoolean("ShowMapZoom", true);
-		redSky.settingsHelper.autoReload = redSky.preferences.getBoolean("ShowMosaic", false);
-		redSky.settingsHelper.compactMode = redSky.preferences.getBoolean("ShowMyLocation", false);
+		redSky.settingsHelper.showMosaic = redSky.preferences.getBoolean("ShowMosaic", false);
+		redSky.settingsHelper.showMyLocation = redSky.preferences.getBoolean("ShowMyLocation", false);
 		// Microdegrees: 39828175 is 39.828175 degrees and -98579500 is -98.5795 degrees.
 		int centerLatitude = redSky.preferences.getInt("CenterLatitude", 39828175);
 		int centerLongitude = redSky.preferences.getInt("CenterLongitude", -98579500);
@@ -187,14 +187,14 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		prefsEditor.putInt("MinUpdateInterval", redSky.settingsHelper.reloadInterval);
 		prefsEditor.putBoolean("RemoveClutter", redSky.settingsHelper.declutterEnabled);
 		prefsEditor.putInt("RemoveClutterThreshold", redSky.settingsHelper.declutterLevel);
-		prefsEditor.putInt("SelectedProduct", redSky.settingsHelper.minZoom);
+		prefsEditor.putInt("SelectedProduct", redSky.settingsHelper.selectedProduct);
 		prefsEditor.putString("SelectedSite", redSky.settingsHelper.radarSite);
-		prefsEditor.putInt("Transparency", redSky.settingsHelper.overlayAlpha);
-		prefsEditor.putBoolean("ShowSatelliteView", redSky.settingsHelper.showFrameTime);
+		prefsEditor.putInt("Transparency", redSky.settingsHelper.transparency);
+		prefsEditor.putBoolean("ShowSatelliteView", redSky.settingsHelper.satelliteView);
 		prefsEditor.putInt("MapBrightness", redSky.settingsHelper.mapAlpha);
 		prefsEditor.putBoolean("ShowMapZoom", redSky.settingsHelper.showZoomControls);
-		prefsEditor.putBoolean("ShowMosaic", redSky.settingsHelper.autoReload);
-		prefsEditor.putBoolean("ShowMyLocation", redSky.settingsHelper.compactMode);
+		prefsEditor.putBoolean("ShowMosaic", redSky.settingsHelper.showMosaic);
+		prefsEditor.putBoolean("ShowMyLocation", redSky.settingsHelper.showMyLocation);
 		// center must be non-null here; onPause sets it from the map just before calling.
 		prefsEditor.putInt("CenterLatitude", center.getLatitudeE6());
 		prefsEditor.putInt("CenterLongitude", center.getLongitudeE6());
@@ -221,12 +221,12 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 			public void onClick(View view) {
 				ToggleButton satelliteButton = (ToggleButton)view;
 				redSky.mapView.setSatellite(satelliteButton.isChecked());
-				redSky.settingsHelper.showFrameTime = satelliteButton.isChecked();
+				redSky.settingsHelper.satelliteView = satelliteButton.isChecked();
 			}
 		});
 		// Restores the saved state directly, without a click, so the listener does not run.
-		mapMode.setChecked(redSky.settingsHelper.showFrameTime);
-		redSky.mapView.setSatellite(redSky.settingsHelper.showFrameTime);
+		mapMode.setChecked(redSky.settingsHelper.satelliteView);
+		redSky.mapView.setSatellite(redSky.settingsHelper.satelliteView);
 
 
 		final ToggleButton showMyLocation = ((ToggleButton)findViewById(R.id.FindMe));
@@ -235,8 +235,8 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 			@Override
 			public void onClick(View view) {
 				final ToggleButton button = (ToggleButton)view;
-				redSky.settingsHelper.compactMode = button.isChecked();
-				if (redSky.settingsHelper.compactMode) {
+				redSky.settingsHelper.showMyLocation = button.isChecked();
+				if (redSky.settingsHelper.showMyLocation) {
 					redSky.pulsingLocationOverlay.enableMyLocation();
 					final LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 					List<String> providers = locationManager.getProviders(true);
@@ -259,17 +259,17 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 												redSky.mapView.getController().animateTo(location);
 											} else {
 												Toast.makeText(redSky.weatherMap, "Wireless location provider not enabled.", Toast.LENGTH_LONG).show();
-												redSky.settingsHelper.compactMode = false;
+												redSky.settingsHelper.showMyLocation = false;
 												redSky.pulsingLocationOverlay.disableMyLocation();
 											}
 										} catch (Exception e) {
 											redSky.busyScreen.showToast(WeatherMap.this, "Error in Map Overlay");
-											redSky.settingsHelper.compactMode = false;
+											redSky.settingsHelper.showMyLocation = false;
 											redSky.pulsingLocationOverlay.disableMyLocation();
 										} finally {
-											// Keeps the button in step with compactMode whether
+											// Keeps the button in step with showMyLocation whether
 											// the fix worked or not.
-											button.setChecked(redSky.settingsHelper.compactMode);
+											button.setChecked(redSky.settingsHelper.showMyLocation);
 										}
 									}
 
@@ -313,7 +313,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 								LocationManager.NETWORK_PROVIDER);
 						if (location != null) {
 							redSky.pulsingLocationOverlay.onLocationChanged(location);
-							redSky.settingsHelper.compactMode = true;
+							redSky.settingsHelper.showMyLocation = true;
 							// Degrees to microdegrees, e.g. 39.5 becomes 39500000; the cast
 							// truncates toward zero.
 							int latitudeE6 = (int) (location.getLatitude() * 1000000);
@@ -322,7 +322,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 							redSky.mapView.getController().animateTo(currentPos);
 						}
 					} else { //perms not available so set button to off
-						redSky.settingsHelper.compactMode = false;
+						redSky.settingsHelper.showMyLocation = false;
 					}
 
 
@@ -330,14 +330,14 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 					redSky.pulsingLocationOverlay.disableMyLocation();
 					redSky.pulsingLocationOverlay.disableCompass();
 				}
-				// compactMode may have been reset to false above, and the button shows that.
-				button.setChecked(redSky.settingsHelper.compactMode);
+				// showMyLocation may have been reset to false above, and the button shows that.
+				button.setChecked(redSky.settingsHelper.showMyLocation);
 			}
 		});
 		// The button is forced off so that performClick toggles it on and runs the same enable
 		// path as a user tap.
 		showMyLocation.setChecked(false);
-		if (redSky.settingsHelper.compactMode) {
+		if (redSky.settingsHelper.showMyLocation) {
 			showMyLocation.performClick();
 		}
 		else {
@@ -359,7 +359,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		// Same pattern as FindMe: start unchecked, then let performClick switch on the saved
 		// state.
 		showMosaic.setChecked(false);
-		if (redSky.settingsHelper.autoReload) {
+		if (redSky.settingsHelper.showMosaic) {
 			showMosaic.performClick();
 		} else {
 			redSky.mosaicToggle.setMosaicShown(false);
@@ -413,10 +413,10 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		// The wrapper applies the AboutDialog style to this dialog only.
 		Context contextThemeWrapper = new ContextThemeWrapper(this,R.style.AboutDialog);
 		AlertDialog.Builder selectProductDialog = new AlertDialog.Builder(contextThemeWrapper);
-		// The item index becomes minZoom directly. productdescriptionsarray and productnamesarray
+		// The item index becomes selectedProduct directly. productdescriptionsarray and productnamesarray
 		// must therefore keep the same order and length, because productNames is indexed by the
 		// same value.
-		selectProductDialog.setSingleChoiceItems(getResources().getStringArray(R.array.productdescriptionsarray), redSky.settingsHelper.minZoom, new DialogInterface.OnClickListener() {
+		selectProductDialog.setSingleChoiceItems(getResources().getStringArray(R.array.productdescriptionsarray), redSky.settingsHelper.selectedProduct, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
 				selectProduct(item);
@@ -539,7 +539,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		redSky.mapView.setBuiltInZoomControls(redSky.settingsHelper.showZoomControls);
 		redSky.mapView.setReticleDrawMode(MapView.ReticleDrawMode.DRAW_RETICLE_NEVER);
 		dataLoaded = false;
-		selectProduct(redSky.settingsHelper.minZoom);
+		selectProduct(redSky.settingsHelper.selectedProduct);
 
 		// Paint last frame time if it's available
 		if (redSky.lastUpdate != null)
@@ -601,7 +601,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		// The new layout has fresh buttons, so the listeners and the progress bar are wired again.
 		setupControls();
 		redSky.progressBar = (ProgressBar)findViewById(R.id.progressbar);
-		selectProduct(redSky.settingsHelper.minZoom);
+		selectProduct(redSky.settingsHelper.selectedProduct);
 		if (redSky.lastUpdate != null)
 			((TextView)redSky.weatherMap.findViewById(R.id.frametime)).setText(new SimpleDateFormat("MM/dd/yy HH:mm", Locale.ENGLISH).format(redSky.lastUpdate));
 		Display display = getWindowManager().getDefaultDisplay();

@@ -40,7 +40,7 @@ public class PreferencesDialogTest extends AppTestBase {
 		assertEquals(7, settings.maxFrames);
 		assertEquals(10 * 60 * 1000, settings.reloadInterval);
 		assertEquals(500, settings.replaySpeed);
-		assertEquals(102, settings.overlayAlpha);
+		assertEquals(102, settings.transparency);
 		assertEquals(127, settings.mapAlpha);
 		assertFalse(settings.showZoomControls);
 		assertEquals(View.GONE, redSky.mapView.getChildAt(0).getVisibility());

@@ -34,7 +34,7 @@ public class RadarAnimationTest extends AppTestBase {
 			}
 		}
 		RedSky redSky = start();
-		redSky.settingsHelper.overlayAlpha = 0;
+		redSky.settingsHelper.transparency = 0;
 		SiteMarker evx = select(redSky, 0);
 		assertEquals(1, level(evx));
 		waitFor(() -> level(evx) == 2);
@@ -93,7 +93,7 @@ public class RadarAnimationTest extends AppTestBase {
 		File old = frame("N0R", "EVX", now - 600000L, 0xFF800000);
 		RedSky redSky = start();
 		redSky.settingsHelper.maxFrames = 2;
-		redSky.settingsHelper.overlayAlpha = 0;
+		redSky.settingsHelper.transparency = 0;
 		SiteMarker evx = select(redSky, 0);
 		waitFor(() -> level(evx) == 2);
 		// The server has moved on to one new frame

@@ -193,7 +193,7 @@ public class WeatherMapTest extends AppTestBase {
 		assertEquals(overlays, redSky.mapView.getOverlays());
 		assertSame(redSky.weatherMap.findViewById(R.id.progressbar), redSky.progressBar);
 		redSky.weatherMap.findViewById(R.id.MapMode).performClick();
-		assertTrue(redSky.settingsHelper.showFrameTime);
+		assertTrue(redSky.settingsHelper.satelliteView);
 	}
 
 	static LocationManager locationManager() {
