@@ -117,17 +117,17 @@ public class AnimationOverlay extends Overlay {
 					}
 				}
 			}
-			// refreshInterval holds the time of the last frame step, and all sites share
+			// frameStepTime holds the time of the last frame step, and all sites share
 			// frameIndex so they step together. With replaySpeed 250 and maxFrames 4, frames 0 to
 			// 2 show 250 units of when each, and frame 3 shows 750. maxFrames must be at least 1,
 			// or the modulo throws ArithmeticException.
-			if (RadarAnimation.refreshInterval + redSky.settingsHelper.replaySpeed < when) {
+			if (RadarAnimation.frameStepTime + redSky.settingsHelper.replaySpeed < when) {
 				RadarAnimation.frameIndex = (RadarAnimation.frameIndex+1) % redSky.settingsHelper.maxFrames;
 				// Pause on the last frame
 				if (RadarAnimation.frameIndex == redSky.settingsHelper.maxFrames-1) {
-					RadarAnimation.refreshInterval = when + 500;
+					RadarAnimation.frameStepTime = when + 500;
 				} else
-					RadarAnimation.refreshInterval = when;
+					RadarAnimation.frameStepTime = when;
 			} 
 		}
 		// Returning true asks the map to redraw right away, which keeps the animation running.
@@ -138,7 +138,7 @@ public class AnimationOverlay extends Overlay {
 	 * @param siteMarker
 	 * @return whether the site's animation is loading
 	 */
-	public boolean isAnimating(SiteMarker siteMarker) {
+	public boolean isLoading(SiteMarker siteMarker) {
 		synchronized (animations) {
 			// Reports the loading flag, not whether frames are cycling.
 			return animations.containsKey(siteMarker) && animations.get(siteMarker).loading;
@@ -154,8 +154,8 @@ public class AnimationOverlay extends Overlay {
 			if (!animations.containsKey(overlayItem)) {
 				// The product key comes from productNames at the selected index.
 				String product = redSky.productNames.get(redSky.settingsHelper.selectedProduct);
-				GeoBounds siteOverlay = overlayItem.site.overlays.get(product);
-				animations.put(overlayItem,new RadarAnimation(redSky, siteOverlay));
+				GeoBounds bounds = overlayItem.site.overlays.get(product);
+				animations.put(overlayItem,new RadarAnimation(redSky, bounds));
 				animationOrder.add(overlayItem);
 				// At most three sites animate; the oldest is evicted, its icon level reset to 0,
 				// and its frames cleared.

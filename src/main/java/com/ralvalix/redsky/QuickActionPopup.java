@@ -14,17 +14,17 @@ public class QuickActionPopup extends PopupWindow {
     }
 
     /**
-     * Dismisses any open popup first. A marker whose isPressed check is true gets no new popup.
+     * Dismisses any open popup first. A marker whose isLoading check is true gets no new popup.
      * The new popup is kept in mapController, so the next call or a tap on the checkbox dismisses
      * it.
      */
     public static void showPopup(final SiteOverlay overlay, final SiteMarker marker) {
         dismissPopup(overlay.redSky.quickActionPopup);
-        if (!marker.isPressed(overlay.redSky.animationOverlay)) {
+        if (!marker.isLoading(overlay.redSky.animationOverlay)) {
             overlay.redSky.popupView = overlay.redSky.weatherMap.getLayoutInflater().inflate(R.layout.quick_action_popup, overlay.redSky.mapView, false);
             CheckBox adCheckBox = (CheckBox) overlay.redSky.popupView.findViewById(R.id.animateselection);
             adCheckBox.setLongClickable(true);
-            adCheckBox.setChecked(marker.isSelected(overlay.redSky.animationOverlay));
+            adCheckBox.setChecked(marker.hasFrames(overlay.redSky.animationOverlay));
             // A long press selects the marker outright. Returning true consumes the event so the
             // click listener does not also fire.
             adCheckBox.setOnLongClickListener(new View.OnLongClickListener() {

@@ -38,13 +38,13 @@ class RadarAnimation {
      * end and keeps the previous frame.
      */
     public static int frameIndex = 0;
-    public static long refreshInterval = 0;
+    public static long frameStepTime = 0;
     private static Drawable greenDot = null;
     private final ArrayList<Drawable> frames = new ArrayList<>();
     private final ArrayList<String> frameNames = new ArrayList<>();
     public boolean loading = false;
     private RedSky owner = null;
-    private GeoBounds sourceItem = null;
+    private GeoBounds bounds = null;
     private boolean animating = false;
     private FrameLoadTask loadTask = null;
     private Drawable currentFrame = null;
@@ -87,7 +87,7 @@ class RadarAnimation {
 
     public RadarAnimation(RedSky owner, GeoBounds source) {
         this(owner);
-        this.sourceItem = source;
+        this.bounds = source;
     }
 
     /**
@@ -147,7 +147,7 @@ class RadarAnimation {
                 }
             }
 
-            Rect r = GeoBounds.toScreenRect(sourceItem, mapView.getProjection());
+            Rect r = GeoBounds.toScreenRect(bounds, mapView.getProjection());
             // Below half map opacity the outline is white, otherwise black.
             if (owner.settingsHelper.mapAlpha < 128) {
                 framePaint.setColor(Color.WHITE);
@@ -270,7 +270,7 @@ class RadarAnimation {
                     case 2:
                         iconSource.setIconLevel(owner.mapView, 3);
                         // A failed site is removed from the selection. The out-of-memory case
-                        // below reattaches it instead.
+                        // below detaches it too, but resets its icon.
                         owner.animationOverlay.removeItem(iconSource);
                         iconSource.dirty = false;
                         ownerAnimation.animating = false;
@@ -280,7 +280,7 @@ class RadarAnimation {
                         break;
                     case 3:
                         iconSource.setIconLevel(owner.mapView, 0);
-                        iconSource.attachTo(owner.animationOverlay);
+                        iconSource.detachFrom(owner.animationOverlay);
                         iconSource.dirty = false;
                         ownerAnimation.animating = false;
                         ownerAnimation.loading = false;
@@ -314,11 +314,11 @@ class RadarAnimation {
                             String.format("%s/%s/%s/", "/ridge/RadarImg", myProduct, iconSource.site.name),
                             "F=0;C=M;O=D", null);
 
-                    Message calcMessage = Message.obtain();
-                    calcMessage.arg1 = 0;
-                    calcMessage.what = 1;
-                    calcMessage.obj = iconSource;
-                    ownerAnimation.handler.sendMessage(calcMessage);
+                    Message message = Message.obtain();
+                    message.arg1 = 0;
+                    message.what = 1;
+                    message.obj = iconSource;
+                    ownerAnimation.handler.sendMessage(message);
                     // The listing comes newest first. Only the first maxFrames names are loaded,
                     // and ImageLoader.cancelled can stop the loop between frames.
                     ArrayList<String> frameFiles = ImageLoader.fetchFrameList(myDirectoryURI, iconSource.site.name.toUpperCase(Locale.US));
@@ -329,14 +329,14 @@ class RadarAnimation {
                         for (int i = 0; i < frameCount && !ImageLoader.cancelled; i++) {
                             String frameFileName = frameFiles.get(i);
 
-                            calcMessage = Message.obtain();
+                            message = Message.obtain();
                             // Progress is measured against maxFrames, not against the frames
                             // available: frame 5 of 10 sends 5000.
                             progressPercentage = (i / (float) owner.settingsHelper.maxFrames);
-                            calcMessage.arg1 = (int) (10000.0f * progressPercentage);
-                            calcMessage.what = 1;
-                            calcMessage.obj = iconSource;
-                            ownerAnimation.handler.sendMessage(calcMessage);
+                            message.arg1 = (int) (10000.0f * progressPercentage);
+                            message.what = 1;
+                            message.obj = iconSource;
+                            ownerAnimation.handler.sendMessage(message);
                             URI frameURI = new URI(
                                 "https",
                                 "radar.weather.gov",
@@ -367,35 +367,35 @@ class RadarAnimation {
                     }
                     // Each run sends exactly one final message: 0 after the loop, or 2 when the
                     // listing was empty. The catch blocks below send their own.
-                    calcMessage = Message.obtain();
-                    calcMessage.arg1 = 0;
-                    calcMessage.what = resultCode;
-                    calcMessage.obj = iconSource;
-                    ownerAnimation.handler.sendMessage(calcMessage);
+                    message = Message.obtain();
+                    message.arg1 = 0;
+                    message.what = resultCode;
+                    message.obj = iconSource;
+                    ownerAnimation.handler.sendMessage(message);
                 } catch (OutOfMemoryError oome) {
                         resultCode = 3;
                         oome.printStackTrace();
                         // Frees every frame already loaded before reporting the failure.
                         ownerAnimation.clearFrames();
-                        Message calcMessage = Message.obtain();
-                        calcMessage.arg1 = 0;
-                        calcMessage.what = resultCode;
-                        calcMessage.obj = iconSource;
-                        ownerAnimation.handler.sendMessage(calcMessage);
+                        Message message = Message.obtain();
+                        message.arg1 = 0;
+                        message.what = resultCode;
+                        message.obj = iconSource;
+                        ownerAnimation.handler.sendMessage(message);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
-                    Message calcMessage = Message.obtain();
-                    calcMessage.arg1 = 0;
-                    calcMessage.what = 2;
-                    calcMessage.obj = iconSource;
-                    ownerAnimation.handler.sendMessage(calcMessage);
+                    Message message = Message.obtain();
+                    message.arg1 = 0;
+                    message.what = 2;
+                    message.obj = iconSource;
+                    ownerAnimation.handler.sendMessage(message);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Message calcMessage = Message.obtain();
-                    calcMessage.arg1 = 0;
-                    calcMessage.what = 2;
-                    calcMessage.obj = iconSource;
-                    ownerAnimation.handler.sendMessage(calcMessage);
+                    Message message = Message.obtain();
+                    message.arg1 = 0;
+                    message.what = 2;
+                    message.obj = iconSource;
+                    ownerAnimation.handler.sendMessage(message);
 
                 }
                 Log.d("RedSky", "Loading thread complete");

@@ -50,17 +50,17 @@ public class SiteMarker extends OverlayItem implements Observer {
     	map.invalidate(point.x-32, point.y-32, point.x+32, point.y+32);
     }
     
-    void attachTo(AnimationOverlay a2) {
-    	a2.removeItem(this);
-    	a2.removeAnimation(this);
+    void detachFrom(AnimationOverlay animationOverlay) {
+    	animationOverlay.removeItem(this);
+    	animationOverlay.removeAnimation(this);
     }
     
-    public boolean isSelected(AnimationOverlay a2) {
-    	return a2.hasFrames(this);
+    public boolean hasFrames(AnimationOverlay animationOverlay) {
+    	return animationOverlay.hasFrames(this);
     }
     
-    public boolean isPressed(AnimationOverlay a2) {
-	    return a2.isAnimating(this);
+    public boolean isLoading(AnimationOverlay animationOverlay) {
+	    return animationOverlay.isLoading(this);
     }
         
 	@Override
@@ -92,7 +92,7 @@ public class SiteMarker extends OverlayItem implements Observer {
 				case 2:
 				case 4:
 				    setIconLevel(redSky.mapView, 0);
-				    attachTo(redSky.animationOverlay);
+				    detachFrom(redSky.animationOverlay);
 				    break;
 				case 3: // Reset to the static icon
 				default:
@@ -113,7 +113,7 @@ public class SiteMarker extends OverlayItem implements Observer {
 					break;
 				case 4:
 					setIconLevel(redSky.mapView, 0);
-					attachTo(redSky.animationOverlay);
+					detachFrom(redSky.animationOverlay);
 					break;
 				default:
 					redSky.animationOverlay.removeItem(this);
@@ -124,7 +124,7 @@ public class SiteMarker extends OverlayItem implements Observer {
 			switch(message.what) {
 			case 4:
 				setIconLevel(redSky.mapView, 0);
-				attachTo(redSky.animationOverlay);
+				detachFrom(redSky.animationOverlay);
 				break;
 			case 3: // Reset to the static icon
 			default:

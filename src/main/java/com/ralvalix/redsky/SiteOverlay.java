@@ -63,14 +63,14 @@ public class SiteOverlay extends ItemizedOverlay<SiteMarker> {
 	
     public void select(SiteMarker site) {
     	selected = site;
-    	site.attachTo(this.redSky.animationOverlay);
+    	site.detachFrom(this.redSky.animationOverlay);
     	notifySelected(site);
 	}
 	
 	public void notifySelected(SiteMarker marker) {
 		Message m = Message.obtain();
 		// 0 makes the marker highlight itself and start animating; 1 leaves it as it is.
-		if (!marker.isSelected(redSky.animationOverlay)) {
+		if (!marker.hasFrames(redSky.animationOverlay)) {
 			m.what = 0;
 		} else {			
 			m.what = 1;

@@ -62,7 +62,7 @@ public abstract class AppTestBase {
 		ImageLoader.cancelled = false;
 		ImageLoader.lastModified = null;
 		RadarAnimation.frameIndex = 0;
-		RadarAnimation.refreshInterval = 0;
+		RadarAnimation.frameStepTime = 0;
 	}
 
 	static void setStatic(Class<?> type, String name, Object value) throws Exception {

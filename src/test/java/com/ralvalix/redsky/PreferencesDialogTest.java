@@ -63,8 +63,8 @@ public class PreferencesDialogTest extends AppTestBase {
 		dialog.dismiss();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(redSky.settingsHelper.declutterEnabled);
-		assertTrue(redSky.animationOverlay.isAnimating(evx));
-		waitFor(() -> redSky.lastUpdate != null && redSky.lastUpdate.getTime() == newer && !redSky.animationOverlay.isAnimating(evx));
+		assertTrue(redSky.animationOverlay.isLoading(evx));
+		waitFor(() -> redSky.lastUpdate != null && redSky.lastUpdate.getTime() == newer && !redSky.animationOverlay.isLoading(evx));
 		assertEquals(2, level(evx));
 	}
 

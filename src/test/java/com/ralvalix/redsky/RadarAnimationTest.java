@@ -82,7 +82,7 @@ public class RadarAnimationTest extends AppTestBase {
 		redSky.mapView.getController().setCenter(redSky.siteOverlay.getSite(1).getPoint());
 		tapSite(redSky, 1);
 		redSky.animationOverlay.updateAll();
-		waitFor(() -> !redSky.animationOverlay.isAnimating(evx));
+		waitFor(() -> !redSky.animationOverlay.isLoading(evx));
 		assertEquals(2, level(evx));
 	}
 
@@ -103,7 +103,7 @@ public class RadarAnimationTest extends AppTestBase {
 		redSky.settingsHelper.reloadInterval = 1;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		drawAnimation(redSky);
-		waitFor(() -> !redSky.animationOverlay.isAnimating(evx));
+		waitFor(() -> !redSky.animationOverlay.isLoading(evx));
 
 		Rect bounds = bounds(redSky, evx);
 		RadarAnimation.frameIndex = 0;
