@@ -31,7 +31,7 @@ class BusyScreen {
 	/**
 	 * Start showing
 	 */
-	void show2(Activity activity) {
+	void show(Activity activity) {
 		// Channel the call to the UI thread
 		activity.runOnUiThread(new Runnable() {
 			@Override
@@ -81,7 +81,7 @@ class BusyScreen {
 	}
 
 	void reset(Activity activity) {
-		// Hides the view whatever show2 calls are still outstanding.
+		// Hides the view whatever show calls are still outstanding.
 		busyCount = 0; hide(activity);
 	}
 }

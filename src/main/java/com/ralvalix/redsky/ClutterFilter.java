@@ -63,10 +63,10 @@ class ClutterFilter {
 				break;
 			}
 		}
-		Bitmap invalidBitmap = null;
+		Bitmap filteredBitmap = null;
 		// A cancel at any point, even after the loop ends, yields null.
 		if (!ImageLoader.cancelled)
-			invalidBitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-		return invalidBitmap;
+			filteredBitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+		return filteredBitmap;
 	}
 }

@@ -25,12 +25,12 @@ class FrameCache {
 	private File folder;
 	
 	/**
-	 * One shared cache; settingsFile is used only on the first call.
+	 * One shared cache; filesDir is used only on the first call.
 	 */
-	public static synchronized FrameCache getInstance(File settingsFile) {
+	public static synchronized FrameCache getInstance(File filesDir) {
 		if (instance == null) {
 			instance = new FrameCache();
-			instance.folder = new File(settingsFile, "framecache");
+			instance.folder = new File(filesDir, "framecache");
 			// A failed mkdir is only logged; later writes throw FileNotFoundException, which put()
 			// swallows.
 			if (!instance.folder.exists() && !instance.folder.mkdir()) {
@@ -96,14 +96,14 @@ class FrameCache {
 		return null;
 	}
 	
-	public synchronized void evictOlderThan(long minAge) {
+	public synchronized void evictOlderThan(long maxAge) {
 		File files[] = folder.listFiles();
-		// Delete files older than minAge or dated in the future
+		// Delete files older than maxAge or dated in the future
 		long today = new Date().getTime();
 		for (File file: files) {
 			// Negative for files dated in the future.
 			long age = today-file.lastModified();
-			if ((age > minAge || age < 0) && !file.delete()) {
+			if ((age > maxAge || age < 0) && !file.delete()) {
 				Log.e("RedSky", "Failed to delete file " + file.getName());
 			}
 		}

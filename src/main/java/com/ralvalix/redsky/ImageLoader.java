@@ -85,7 +85,7 @@ final class ImageLoader {
                 Request request = new Request.Builder().url(uri.toURL()).header("User-Agent", System.getProperty("http.agent")).build();
                 Response response = httpClient.newCall(request).execute();
                 bitmap = null;
-                Bitmap bitmap2 = null;
+                Bitmap decodedBitmap = null;
                 Date lastUpdate = MapDefaults.minDate;
                 try {
                     responseCode = response.code();
@@ -100,29 +100,29 @@ final class ImageLoader {
                         if (uri.toString().toLowerCase().endsWith("gif")) {
                             GifDecoder decoder = new GifDecoder();
                             if (decoder.read(in) == 0) {
-                                bitmap2 = decoder.getBitmap();
+                                decodedBitmap = decoder.getBitmap();
                             } else {
                                 byte[] data = decoder.getData();
-                                bitmap2 = BitmapFactory.decodeByteArray(data, 0, data.length);
+                                decodedBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                             }
                         } else {
-                            bitmap2 = BitmapFactory.decodeStream(in, null, null);
+                            decodedBitmap = BitmapFactory.decodeStream(in, null, null);
                         }
                         Log.i("RedSky", "Finished reading image");
                         in.close();
-                        if (bitmap2 != null) {
+                        if (decodedBitmap != null) {
                             // Each step above 1 halves both sides again: scale 3 turns an 800x600
                             // frame into 200x150, and scale 1 keeps the size.
                             bitmap = Bitmap.createScaledBitmap(
-                                    bitmap2,
-                                    bitmap2.getWidth() >> (scale - 1),
-                                    bitmap2.getHeight() >> (scale - 1),
+                                    decodedBitmap,
+                                    decodedBitmap.getWidth() >> (scale - 1),
+                                    decodedBitmap.getHeight() >> (scale - 1),
                                     false);
                             // createScaledBitmap can return the source itself when the size is
                             // unchanged. The source is recycled only when a distinct copy was
                             // made.
-                            if (!bitmap.equals(bitmap2)) {
-                                bitmap2.recycle();
+                            if (!bitmap.equals(decodedBitmap)) {
+                                decodedBitmap.recycle();
                             }
                             Log.i("RedSky", "Writing scaled bitmap to cache");
                             lastModified = lastUpdate;
@@ -132,13 +132,13 @@ final class ImageLoader {
                 } catch (OutOfMemoryError e) {
                     Log.e("RedSky", "Out of memory reading image");
                     Runtime.getRuntime().gc();
-                    if (bitmap2 != null) {
+                    if (decodedBitmap != null) {
                         bitmap = Bitmap.createScaledBitmap(
-                                bitmap2,
-                                bitmap2.getWidth() >> (scale - 1),
-                                bitmap2.getHeight() >> (scale - 1),
+                                decodedBitmap,
+                                decodedBitmap.getWidth() >> (scale - 1),
+                                decodedBitmap.getHeight() >> (scale - 1),
                                 false);
-                        bitmap2.recycle();
+                        decodedBitmap.recycle();
                         Log.i("RedSky", "Writing scaled bitmap to cache");
                         cache.put(bitmap, imageName, lastUpdate);
                     }

@@ -66,19 +66,19 @@ public class MosaicToggle implements DialogInterface.OnCancelListener, View.OnCl
 			// time is fetched again.
 			if (forceUpdate) redSky.lastUpdate = null;
 
-			URI jsonUrl = null;
+			URI timeUrl = null;
 			URI imageUrl = null;
 			try {
-				String jsonQuery = String.format("path=%s", "/cache/latest_radaronly.png");
+				String timeQuery = String.format("path=%s", "/cache/latest_radaronly.png");
 				imageUrl = new URI("http", "radar-host.example", "/redsky/radar/cache/latest_radaronly.png", null, null);
-				jsonUrl = new URI("http", "radar-host.example", "/redsky/radar", jsonQuery, null);
+				timeUrl = new URI("http", "radar-host.example", "/redsky/radar", timeQuery, null);
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			}
 
 			try {
 				loader = new MosaicLoadTask();
-				loader.execute(jsonUrl, imageUrl);
+				loader.execute(timeUrl, imageUrl);
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 				redSky.busyScreen.hide(redSky.weatherMap);
@@ -138,7 +138,7 @@ public class MosaicToggle implements DialogInterface.OnCancelListener, View.OnCl
 				// 240000 ms.
 				if ((redSky.lastUpdate == null) || (redSky.lastUpdate.getTime() + (4 * 60 * 1000) < now.getTime())) {
 					try {
-						// params[0] is the JSON query URI. On MalformedURLException, lastUpdate
+						// params[0] is the time query URI. On MalformedURLException, lastUpdate
 						// keeps its previous value.
 						redSky.lastUpdate = ImageLoader.fetchRemoteTime(params[0].toURL());
 					} catch (MalformedURLException e) {
@@ -198,7 +198,7 @@ public class MosaicToggle implements DialogInterface.OnCancelListener, View.OnCl
 			// Reset before each load so an earlier cancel cannot hide this result.
 			ImageLoader.cancelled = false;
 
-			redSky.busyScreen.show2(redSky.weatherMap);
+			redSky.busyScreen.show(redSky.weatherMap);
 			// The previous bitmap is freed before the new one is downloaded.
 			redSky.mosaicOverlay.recycleMosaic();
 

@@ -22,12 +22,12 @@ public class QuickActionPopup extends PopupWindow {
         dismissPopup(overlay.redSky.quickActionPopup);
         if (!marker.isLoading(overlay.redSky.animationOverlay)) {
             overlay.redSky.popupView = overlay.redSky.weatherMap.getLayoutInflater().inflate(R.layout.quick_action_popup, overlay.redSky.mapView, false);
-            CheckBox adCheckBox = (CheckBox) overlay.redSky.popupView.findViewById(R.id.animateselection);
-            adCheckBox.setLongClickable(true);
-            adCheckBox.setChecked(marker.hasFrames(overlay.redSky.animationOverlay));
+            CheckBox animateCheckBox = (CheckBox) overlay.redSky.popupView.findViewById(R.id.animateselection);
+            animateCheckBox.setLongClickable(true);
+            animateCheckBox.setChecked(marker.hasFrames(overlay.redSky.animationOverlay));
             // A long press selects the marker outright. Returning true consumes the event so the
             // click listener does not also fire.
-            adCheckBox.setOnLongClickListener(new View.OnLongClickListener() {
+            animateCheckBox.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     dismissPopup(overlay.redSky.quickActionPopup);
@@ -36,7 +36,7 @@ public class QuickActionPopup extends PopupWindow {
                     return true;
                 }
             });
-            adCheckBox.setOnClickListener(new View.OnClickListener() {
+            animateCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dismissPopup(overlay.redSky.quickActionPopup);
@@ -49,11 +49,11 @@ public class QuickActionPopup extends PopupWindow {
             TextView place = (TextView) overlay.redSky.popupView.findViewById(R.id.sitelocation);
             place.setText(marker.getSnippet());
             overlay.redSky.popupView.measure(RedSky.displayMetrics.widthPixels, RedSky.displayMetrics.heightPixels);
-            int displayWidth = overlay.redSky.popupView.getMeasuredWidth();
-            int displayHeight = overlay.redSky.popupView.getMeasuredHeight();
+            int popupWidth = overlay.redSky.popupView.getMeasuredWidth();
+            int popupHeight = overlay.redSky.popupView.getMeasuredHeight();
             // Sized to the measured content so the placement arithmetic below knows its exact
             // extent.
-            overlay.redSky.quickActionPopup = new QuickActionPopup(overlay.redSky.popupView, displayWidth, displayHeight);
+            overlay.redSky.quickActionPopup = new QuickActionPopup(overlay.redSky.popupView, popupWidth, popupHeight);
             overlay.redSky.quickActionPopup.setOutsideTouchable(true);
             overlay.redSky.quickActionPopup.setAnimationStyle(R.style.Animations_ZoomOutMenu);
             Point markerXY = new Point();
@@ -62,25 +62,25 @@ public class QuickActionPopup extends PopupWindow {
             // Near the left edge the popup starts at the marker. Otherwise it is centred on the
             // marker but clamped to the right edge. On a 1080 px screen with a 400 px popup,
             // marker x 1000 gives 680 and x 600 gives 400.
-            if (markerXY.x < displayWidth / 2) {
+            if (markerXY.x < popupWidth / 2) {
                 pointerX = markerXY.x;
             } else {
                 //right
-                if (markerXY.x + (displayWidth / 2) > RedSky.displayMetrics.widthPixels) {
-                    pointerX = RedSky.displayMetrics.widthPixels - displayWidth;
+                if (markerXY.x + (popupWidth / 2) > RedSky.displayMetrics.widthPixels) {
+                    pointerX = RedSky.displayMetrics.widthPixels - popupWidth;
                 } else {
-                    pointerX = markerXY.x - displayWidth / 2;
+                    pointerX = markerXY.x - popupWidth / 2;
                 }
             }
             int pointerY = 0;
             // Vertically the top follows the marker, except near the bottom edge. There it is
             // pinned so the whole height stays on screen.
-            if (markerXY.y < displayHeight / 2) {
+            if (markerXY.y < popupHeight / 2) {
                 pointerY = markerXY.y;
             } else {
                 //bottom
-                if (markerXY.y + displayHeight > RedSky.displayMetrics.heightPixels) {
-                    pointerY = RedSky.displayMetrics.heightPixels - displayHeight;
+                if (markerXY.y + popupHeight > RedSky.displayMetrics.heightPixels) {
+                    pointerY = RedSky.displayMetrics.heightPixels - popupHeight;
                 } else {
                     pointerY = markerXY.y;
                 }

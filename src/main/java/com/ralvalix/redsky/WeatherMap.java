@@ -436,8 +436,8 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		LayoutInflater layoutInflater = getLayoutInflater();
 		// The map view is given only for layout parameters; the panel is not attached to it.
 		View panel = (View) layoutInflater.inflate(R.layout.about,redSky.mapView,false);
-		AlertDialog prefsDialog = dialog.setView(panel).setCancelable(true).setNeutralButton(R.string.dismiss, dismissListener).create();
-		prefsDialog.show();
+		AlertDialog aboutDialog = dialog.setView(panel).setCancelable(true).setNeutralButton(R.string.dismiss, dismissListener).create();
+		aboutDialog.show();
 	}
 
 	/**
@@ -445,7 +445,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 	 */
 	private void initialize() {
 		// Show scanning animation until data is read
-		redSky.busyScreen.show2(WeatherMap.this);
+		redSky.busyScreen.show(WeatherMap.this);
 		// The overlays must exist before loadRadarSites, which adds sites to siteOverlay.
 		createOverlays();
 		loadRadarSites();
@@ -489,8 +489,8 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		// that view.
 		redSky.busyScreen = BusyScreen.getInstance(findViewById(R.id.busy_screen));
 		redSky.frameCache = FrameCache.getInstance(getFilesDir());
-		LinearLayout mapView = (LinearLayout) findViewById(R.id.mapcontainer);
-		mapView.addView(redSky.mapView);
+		LinearLayout mapContainer = (LinearLayout) findViewById(R.id.mapcontainer);
+		mapContainer.addView(redSky.mapView);
 	}
 
 	/**

@@ -73,14 +73,14 @@ public class ViewsTest extends AppTestBase {
 		RedSky redSky = start();
 		View busy = redSky.weatherMap.findViewById(R.id.busy_screen);
 		BusyScreen screen = redSky.busyScreen;
-		screen.show2(redSky.weatherMap);
-		screen.show2(redSky.weatherMap);
+		screen.show(redSky.weatherMap);
+		screen.show(redSky.weatherMap);
 		screen.hide(redSky.weatherMap);
 		assertEquals(View.VISIBLE, busy.getVisibility());
 		screen.hide(redSky.weatherMap);
 		assertEquals(View.GONE, busy.getVisibility());
-		screen.show2(redSky.weatherMap);
-		screen.show2(redSky.weatherMap);
+		screen.show(redSky.weatherMap);
+		screen.show(redSky.weatherMap);
 		screen.reset(redSky.weatherMap);
 		assertEquals(View.GONE, busy.getVisibility());
 	}
