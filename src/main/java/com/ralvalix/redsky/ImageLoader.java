@@ -27,8 +27,6 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HttpsURLConnection;
-
 /**
  * Static helper shared by every loader. responseCode, lastResponseMessage, lastModified and
  * cancelled are process-wide, so each call overwrites what the previous one left for readers such
@@ -99,7 +97,7 @@ final class ImageLoader {
                         // instead.
                         if (uri.toString().toLowerCase().endsWith("gif")) {
                             GifDecoder decoder = new GifDecoder();
-                            if (decoder.read(in) == 0) {
+                            if (decoder.read(in) == GifDecoder.STATUS_OK) {
                                 decodedBitmap = decoder.getBitmap();
                             } else {
                                 byte[] data = decoder.getData();
@@ -180,7 +178,7 @@ final class ImageLoader {
         responseCode = response.code();
         lastResponseMessage = response.message();
         String s = response.body().string();
-        if (responseCode == HttpsURLConnection.HTTP_OK) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             Log.i("RedSky", "Reading response");
             Log.i("RedSky", "Processing response");
             String regex = String.format("\"%s.{19}gif\"", radarSite);
@@ -229,7 +227,7 @@ final class ImageLoader {
         try {
             Request request = new Request.Builder().url(url).head().header("User-Agent", System.getProperty("http.agent")).build();
             Response response = httpClient.newCall(request).execute();
-            if (response != null && response.code() == 200) {
+            if (response != null && response.code() == HttpURLConnection.HTTP_OK) {
                 return response.headers().getDate("Last-Modified");
             }
         } catch (IOException | OutOfMemoryError ex) {

@@ -130,7 +130,7 @@ public class MosaicOverlay extends Overlay implements Map {
 				textPaint.setShadowLayer(3f, 2.0f, 2.0f, Color.GRAY);
 			} else {
 				textPaint.setColor(Color.WHITE);
-				textPaint.setShadowLayer(3f, 2.0f, 2.0f, 0xFF000000);
+				textPaint.setShadowLayer(3f, 2.0f, 2.0f, Color.BLACK);
 			}
 			
 			for (Map.Entry<GeoPoint, String> e : labels.entrySet()) {

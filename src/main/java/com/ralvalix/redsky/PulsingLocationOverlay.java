@@ -2,6 +2,7 @@ package com.ralvalix.redsky;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.RadialGradient;
@@ -43,7 +44,7 @@ public class PulsingLocationOverlay extends MyLocationOverlay {
 			// Draw a filled dot with an off-center white radial highlight
 			paint.setColor(0xff3333ff);
 			paint.setStyle(Paint.Style.FILL);
-			paint.setShader(new RadialGradient(screenPoint.x-haloOffset, screenPoint.y-haloOffset, 1.5f*haloRadius, 0xffffffff, 0xff3333ff, Shader.TileMode.CLAMP));
+			paint.setShader(new RadialGradient(screenPoint.x-haloOffset, screenPoint.y-haloOffset, 1.5f*haloRadius, Color.WHITE, 0xff3333ff, Shader.TileMode.CLAMP));
 			canvas.drawCircle(screenPoint.x, screenPoint.y, dotRadius, paint);
 			
 			// Draw pulse ring

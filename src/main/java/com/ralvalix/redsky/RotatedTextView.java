@@ -47,18 +47,16 @@ public class RotatedTextView extends View {
 		/* @formatter:off */
 		TypedArray a = context.obtainStyledAttributes(attrs,  
 				Styleables.RotatedTextStyleable.RotatedTextView);
-		// Indices follow Styleables.RotatedTextStyleable.RotatedTextView as read here: 0 text, 1
-		// color, 2 size, 3 style.
-		CharSequence str = a.getString(0);  
+		CharSequence str = a.getString(Styleables.RotatedTextStyleable.RotatedTextView_text);  
 		
 		if (str != null) {  
 			setText( str.toString() );
 		}
 		
-		setTextColor(a.getColor(1, Color.BLACK));
-		final int styleIndex = a.getInt(3, Typeface.NORMAL);
+		setTextColor(a.getColor(Styleables.RotatedTextStyleable.RotatedTextView_textColor, Color.BLACK));
+		final int styleIndex = a.getInt(Styleables.RotatedTextStyleable.RotatedTextView_textStyle, Typeface.NORMAL);
 		setTypeFace( Typeface.create(Typeface.DEFAULT, styleIndex) );		
-		final int textSize = a.getDimensionPixelOffset(2, 0);
+		final int textSize = a.getDimensionPixelOffset(Styleables.RotatedTextStyleable.RotatedTextView_textSize, 0);
 		// A missing, zero or negative size keeps the default of 15 px from initPaint().
 		if (textSize > 0) setTextSize(textSize);
 		

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
@@ -278,11 +279,10 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 						});
 					}
 
-										// -1 and 0 are PackageManager.PERMISSION_DENIED and
-										// PERMISSION_GRANTED. The result of request code 5 goes to
-										// the empty onRequestPermissionsResult, so nothing here
-										// reacts to a grant.
-										if (-1 == ContextCompat.checkSelfPermission(redSky.weatherMap,
+										// The result of request code 5 goes to the empty
+										// onRequestPermissionsResult, so nothing here reacts to a
+										// grant.
+										if (PackageManager.PERMISSION_DENIED == ContextCompat.checkSelfPermission(redSky.weatherMap,
 												Manifest.permission.ACCESS_COARSE_LOCATION)) {
 											if (ActivityCompat.shouldShowRequestPermissionRationale(
 															redSky.weatherMap,
@@ -306,7 +306,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 					// Checked again because the request above is answered later. Without the
 					// permission the toggle falls back to off.
 					if (ContextCompat.checkSelfPermission(redSky.weatherMap,
-							Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+							Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 						// The last network location gives an immediate jump before any fix
 						// arrives.
 						Location location = locationManager.getLastKnownLocation(
@@ -468,8 +468,8 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		redSky.weatherMap = this;
 		redSky.mosaicToggle = new MosaicToggle(redSky);
 		Resources resources = getResources();
-		// 0 is MODE_PRIVATE: these preferences belong to this activity.
-		redSky.preferences = getPreferences(0);
+		// These preferences belong to this activity.
+		redSky.preferences = getPreferences(MODE_PRIVATE);
 		redSky.settingsHelper = new PreferencesDialog(redSky);
 		loadPrefs();
 		setContentView(R.layout.main);
