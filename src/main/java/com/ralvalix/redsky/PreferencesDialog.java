@@ -138,7 +138,7 @@ public class PreferencesDialog implements DialogInterface.OnClickListener, Dialo
 
 		View contentView = inf.inflate(R.layout.preferences, root, false);
 
-		declutterCheckBox = (CheckBox) contentView.findViewById(R.id.EnableDeclutter);
+		declutterCheckBox = contentView.findViewById(R.id.EnableDeclutter);
 		declutterCheckBox.setOnClickListener(this);
 		declutterCheckBox.setChecked(declutterEnabled);
 
@@ -147,7 +147,7 @@ public class PreferencesDialog implements DialogInterface.OnClickListener, Dialo
 		else
 			declutterCheckBox.setTextColor(Color.WHITE);
 
-		declutterThresholdBar = (ProgressWithText) contentView.findViewById(R.id.DeclutterThreshold);
+		declutterThresholdBar = contentView.findViewById(R.id.DeclutterThreshold);
 		declutterThresholdBar.setOnSeekBarChangeListener(this);
 		declutterThresholdBar.setEnabled(declutterCheckBox.isChecked());
 		// Range 1..254 matches declutterLevel.
@@ -155,7 +155,7 @@ public class PreferencesDialog implements DialogInterface.OnClickListener, Dialo
 		declutterThresholdBar.setMax(254);
 		declutterThresholdBar.setScaleText(new String[] {"Weakest", "Weak", "Normal", "Strong", "Strongest"});
 
-		reloadTimeBar = (ProgressWithText) contentView.findViewById(R.id.ReloadTime);
+		reloadTimeBar = contentView.findViewById(R.id.ReloadTime);
 		reloadTimeBar.setMin(0);
 		reloadTimeBar.setMax(5);
 		reloadTimeBar.setScaleText(new String[] {"5 Minutes", "10 Minutes",
@@ -163,25 +163,25 @@ public class PreferencesDialog implements DialogInterface.OnClickListener, Dialo
 		reloadTimeBar.format = "%d Seconds";
 		reloadTimeBar.setOnSeekBarChangeListener(this);
 
-		replaySpeedBar = (ProgressWithText) contentView.findViewById(R.id.ReplaySpeed);
+		replaySpeedBar = contentView.findViewById(R.id.ReplaySpeed);
 		replaySpeedBar.setMin(100);
 		replaySpeedBar.setMax(1000);
 		replaySpeedBar.setScaleText(new String[] {"Fastest", "Fast", "Normal", "Slow", "Slowest"});
 		replaySpeedBar.setOnSeekBarChangeListener(this);
 
-		transparencyBar = (ProgressWithText) contentView.findViewById(R.id.Transparency);
+		transparencyBar = contentView.findViewById(R.id.Transparency);
 		transparencyBar.setMax(100);
 		transparencyBar.setMin(0);
 		transparencyBar.format = "%d%% Transparent";
 		transparencyBar.setOnSeekBarChangeListener(this);
 
-		mapBrightnessBar = (ProgressWithText) contentView.findViewById(R.id.MapBrightness);
+		mapBrightnessBar = contentView.findViewById(R.id.MapBrightness);
 		mapBrightnessBar.setMax(100);
 		mapBrightnessBar.setMin(0);
 		mapBrightnessBar.format = "%d/100";
 		mapBrightnessBar.setOnSeekBarChangeListener(this);
 		
-		maxFramesBar = (ProgressWithText) contentView.findViewById(R.id.MaxFrames);
+		maxFramesBar = contentView.findViewById(R.id.MaxFrames);
 		maxFramesBar.setMin(1);
 		maxFramesBar.setMax(10);
 		maxFramesBar.format = "%d Frames";
@@ -222,7 +222,7 @@ public class PreferencesDialog implements DialogInterface.OnClickListener, Dialo
 		mapBrightnessBar.setProgress(mapAlpha*100 / 255);
 		maxFramesBar.setProgress(maxFrames);
 		
-		zoomControlsBox = (CheckBox) contentView.findViewById(R.id.ShowZoomControls);
+		zoomControlsBox = contentView.findViewById(R.id.ShowZoomControls);
 		zoomControlsBox.setOnClickListener(this);
 		zoomControlsBox.setChecked(showZoomControls);
 
@@ -256,7 +256,7 @@ public class PreferencesDialog implements DialogInterface.OnClickListener, Dialo
 	 */
 	public void onDismiss(DialogInterface dialog) {
 		try {
-			ToggleButton t = (ToggleButton) redSky.weatherMap.findViewById(R.id.Settings);
+			ToggleButton t = redSky.weatherMap.findViewById(R.id.Settings);
 			t.setChecked(false);
 
 			applySettings();

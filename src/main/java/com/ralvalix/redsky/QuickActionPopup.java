@@ -22,7 +22,7 @@ public class QuickActionPopup extends PopupWindow {
         dismissPopup(overlay.redSky.quickActionPopup);
         if (!marker.isLoading(overlay.redSky.animationOverlay)) {
             overlay.redSky.popupView = overlay.redSky.weatherMap.getLayoutInflater().inflate(R.layout.quick_action_popup, overlay.redSky.mapView, false);
-            CheckBox animateCheckBox = (CheckBox) overlay.redSky.popupView.findViewById(R.id.animateselection);
+            CheckBox animateCheckBox = overlay.redSky.popupView.findViewById(R.id.animateselection);
             animateCheckBox.setLongClickable(true);
             animateCheckBox.setChecked(marker.hasFrames(overlay.redSky.animationOverlay));
             // A long press selects the marker outright. Returning true consumes the event so the
@@ -44,9 +44,9 @@ public class QuickActionPopup extends PopupWindow {
                     overlay.notifySelected(marker);
                 }
             });
-            TextView code = (TextView) overlay.redSky.popupView.findViewById(R.id.sitecode);
+            TextView code = overlay.redSky.popupView.findViewById(R.id.sitecode);
             code.setText(marker.getTitle());
-            TextView place = (TextView) overlay.redSky.popupView.findViewById(R.id.sitelocation);
+            TextView place = overlay.redSky.popupView.findViewById(R.id.sitelocation);
             place.setText(marker.getSnippet());
             overlay.redSky.popupView.measure(RedSky.displayMetrics.widthPixels, RedSky.displayMetrics.heightPixels);
             int popupWidth = overlay.redSky.popupView.getMeasuredWidth();

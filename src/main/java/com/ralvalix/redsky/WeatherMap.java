@@ -15,7 +15,6 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.Display;
@@ -23,7 +22,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -113,7 +111,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 	private void selectProduct(int selected) {
 		// An index outside the product list is ignored and the title is left unchanged.
 		if (selected >= 0 && selected < redSky.productDescriptions.size()) {
-			String newName = String.format("%s", redSky.productDescriptions.get(selected));
+			String newName = redSky.productDescriptions.get(selected);
 			// The product index is saved as "SelectedProduct". Sites are
 			// refreshed only when the product actually changes.
 			if (selected != redSky.settingsHelper.selectedProduct) {
@@ -216,7 +214,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 				showProductDialog();
 			}
 		});
-		final ToggleButton mapMode = ((ToggleButton)findViewById(R.id.MapMode));
+		final ToggleButton mapMode = findViewById(R.id.MapMode);
 		mapMode.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -230,7 +228,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		redSky.mapView.setSatellite(redSky.settingsHelper.satelliteView);
 
 
-		final ToggleButton showMyLocation = ((ToggleButton)findViewById(R.id.FindMe));
+		final ToggleButton showMyLocation = findViewById(R.id.FindMe);
 		showMyLocation.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -345,7 +343,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 			redSky.pulsingLocationOverlay.disableCompass();
 		}
 
-		final ToggleButton showMosaic = ((ToggleButton)findViewById(R.id.ShowMosaic));
+		final ToggleButton showMosaic = findViewById(R.id.ShowMosaic);
 		showMosaic.setLongClickable(true);
 		// A long press starts a mosaic load directly; a short click goes to the MosaicToggle.
 		showMosaic.setOnLongClickListener(new View.OnLongClickListener() {
@@ -369,7 +367,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 			@Override
 			public void onClick(View view) {
 				AlertDialog.Builder prefsBuilder = new AlertDialog.Builder(WeatherMap.this);
-				View pan = redSky.settingsHelper.createView(WeatherMap.this,(LinearLayout)findViewById(R.id.mapcontainer));
+				View pan = redSky.settingsHelper.createView(WeatherMap.this,findViewById(R.id.mapcontainer));
 				prefsBuilder.setView(pan);
 				final AlertDialog prefsDialog = prefsBuilder.create();
 				// PreferencesDialog is the dismiss listener, so cancel, title tap and outside tap
@@ -379,7 +377,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 				prefsDialog.show();
 				// Looked up only after show(), because the dialog builds its content views when it
 				// is first shown.
-				TextView title = (TextView)prefsDialog.findViewById(R.id.prefstitle);
+				TextView title = prefsDialog.findViewById(R.id.prefstitle);
 				title.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
@@ -387,18 +385,11 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 						showAboutDialog();
 					}
 				});
-				Button cancelButton = (Button)prefsDialog.findViewById(R.id.cancelbutton);
+				Button cancelButton = prefsDialog.findViewById(R.id.cancelbutton);
 				cancelButton.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
 						prefsDialog.dismiss();
-					}
-				});
-				title.setOnClickListener(new View.OnClickListener(){
-					@Override
-					public void onClick(View v) {
-						prefsDialog.dismiss();
-						showAboutDialog();
 					}
 				});
 			}
@@ -435,7 +426,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		LayoutInflater layoutInflater = getLayoutInflater();
 		// The map view is given only for layout parameters; the panel is not attached to it.
-		View panel = (View) layoutInflater.inflate(R.layout.about,redSky.mapView,false);
+		View panel = layoutInflater.inflate(R.layout.about,redSky.mapView,false);
 		AlertDialog aboutDialog = dialog.setView(panel).setCancelable(true).setNeutralButton(R.string.dismiss, dismissListener).create();
 		aboutDialog.show();
 	}
@@ -473,12 +464,10 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		redSky.settingsHelper = new PreferencesDialog(redSky);
 		loadPrefs();
 		setContentView(R.layout.main);
-		DisplayMetrics metrics = RedSky.displayMetrics;
-		metrics = RedSky.displayMetrics;
 		Display display = getWindowManager().getDefaultDisplay();
 		// Fills the shared DisplayMetrics object in place, so every holder of
 		// RedSky.displayMetrics sees the values.
-		display.getMetrics(metrics);
+		display.getMetrics(RedSky.displayMetrics);
 		redSky.productDescriptions = new ArrayList<>(Arrays.asList(resources.getStringArray(R.array.productdescriptionsarray)));
 		redSky.productNames = new ArrayList<>(Arrays.asList(resources.getStringArray(R.array.productnamesarray)));
 		redSky.mapView = new MapView(this, "YOUR_MAPS_API_KEY");
@@ -489,7 +478,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		// that view.
 		redSky.busyScreen = BusyScreen.getInstance(findViewById(R.id.busy_screen));
 		redSky.frameCache = FrameCache.getInstance(getFilesDir());
-		LinearLayout mapContainer = (LinearLayout) findViewById(R.id.mapcontainer);
+		LinearLayout mapContainer = findViewById(R.id.mapcontainer);
 		mapContainer.addView(redSky.mapView);
 	}
 
@@ -544,12 +533,9 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		// Paint last frame time if it's available
 		if (redSky.lastUpdate != null)
 			((TextView)redSky.weatherMap.findViewById(R.id.frametime)).setText(new SimpleDateFormat("MM/dd/yy HH:mm", Locale.ENGLISH).format(redSky.lastUpdate));
-		DisplayMetrics metrics = RedSky.displayMetrics;
 		Display display = getWindowManager().getDefaultDisplay();
 
-		metrics = RedSky.displayMetrics;
-
-		display.getMetrics(metrics);
+		display.getMetrics(RedSky.displayMetrics);
 		super.onResume();
 		// Runs after initialize because the listeners use pulsingLocationOverlay and mosaicToggle. Each resume
 		// replaces the listeners and replays the saved toggles via performClick.
@@ -564,7 +550,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		super.onStart();
 		Log.i("RedSky", "onStart");
 		redSky.weatherMap = this;
-		redSky.progressBar = (ProgressBar)findViewById(R.id.progressbar);
+		redSky.progressBar = findViewById(R.id.progressbar);
 	}
 
 	/**
@@ -600,7 +586,7 @@ public class WeatherMap extends MapActivity implements ActivityCompat.OnRequestP
 		((LinearLayout) findViewById(R.id.mapcontainer)).addView(redSky.mapView);
 		// The new layout has fresh buttons, so the listeners and the progress bar are wired again.
 		setupControls();
-		redSky.progressBar = (ProgressBar)findViewById(R.id.progressbar);
+		redSky.progressBar = findViewById(R.id.progressbar);
 		selectProduct(redSky.settingsHelper.selectedProduct);
 		if (redSky.lastUpdate != null)
 			((TextView)redSky.weatherMap.findViewById(R.id.frametime)).setText(new SimpleDateFormat("MM/dd/yy HH:mm", Locale.ENGLISH).format(redSky.lastUpdate));
