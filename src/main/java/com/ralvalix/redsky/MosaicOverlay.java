@@ -123,7 +123,7 @@ public class MosaicOverlay extends Overlay implements Map {
 	        final float labelSize = 15 * RedSky.displayMetrics.scaledDensity;
 			textPaint.setTextSize(labelSize);
 			
-			// Black text on a bright map (mapAlpha >= 128) unless frame time is shown; white text
+			// Black text on a bright map (mapAlpha >= 128) unless in satellite view; white text
 			// otherwise.
 			if (!redSky.settingsHelper.satelliteView && redSky.settingsHelper.mapAlpha >= 0x80) {
 				textPaint.setColor(Color.BLACK);
